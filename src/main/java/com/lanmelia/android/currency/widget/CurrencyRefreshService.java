@@ -1,0 +1,96 @@
+package com.lanmelia.android.currency.widget;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.appkit.android.common.LogUtils;
+import com.appkit.android.currency.model.CurrencyCode;
+import com.appkit.android.currency.model.CurrencyPair;
+import com.appkit.android.currency.rates.BackupRateProvider;
+import com.appkit.android.currency.rates.FallbackRateProvider;
+import com.appkit.android.currency.rates.LiveRateProvider;
+import com.appkit.android.currency.rates.PreviousCloseProvider;
+import com.appkit.android.currency.rates.RateProvider;
+import com.appkit.android.currency.storage.DataStore;
+import com.lanmelia.android.currency.widget.entity.WidgetCurrencyData;
+import com.lanmelia.android.currency.widget.entity.WidgetCurrencyRate;
+import com.lanmelia.android.currency.widget.entity.WidgetCurrencyRateData;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * IntentService counterpart of CurrencyRefreshJobService. Both read and write the same store keys
+ * and send the same end action, so changes must stay in step.
+ */
+public class CurrencyRefreshService extends IntentService {
+    public CurrencyRefreshService() {
+        super("CurrencyRefreshService");
+    }
+
+    public static final LogUtils.Logger logger = new LogUtils.Logger(CurrencyRefreshService.class.getSimpleName());
+
+    @Override
+    public void onHandleIntent(Intent intent) {
+        // onHandleIntent runs on the service's worker thread, one intent at a time.
+        logger.debug("ENTER onHandleIntent()");
+
+        DataStore dataStore = new DataStore(this);
+        try {
+            // With no saved currency list nothing is written, but the end broadcast is still sent.
+            WidgetCurrencyData currencyData = null;
+            if (dataStore.contains("com.lanmelia.android.currencypro.widget.currencydata"))
+                currencyData = dataStore.get("com.lanmelia.android.currencypro.widget.currencydata", WidgetCurrencyData.class);
+
+            if (currencyData != null) {
+                RateProvider rateSource = new FallbackRateProvider(new LiveRateProvider(), new BackupRateProvider());
+                RateProvider closeSource = new PreviousCloseProvider();
+
+                CurrencyPair[] pairs = new CurrencyPair[currencyData.myCurrencies.size()];
+                for (int i = 0; i < currencyData.myCurrencies.size(); i++)
+                    pairs[i] = new CurrencyPair(currencyData.baseCurrency, currencyData.myCurrencies.get(i));
+
+                Map<CurrencyPair, Double> rates = rateSource.getRates(pairs);
+                Map<CurrencyPair, Double> closes = closeSource.getRates(pairs);
+
+                WidgetCurrencyRateData rateData = new WidgetCurrencyRateData();
+                rateData.lastUpdatedDate = new Date();
+                rateData.baseCurrency = currencyData.baseCurrency;
+                rateData.currencyRates = new ArrayList<WidgetCurrencyRate>();
+
+                for (CurrencyCode currency : currencyData.myCurrencies) {
+                    CurrencyPair pair = new CurrencyPair(currencyData.baseCurrency, currency);
+
+                    WidgetCurrencyRate currencyRate = new WidgetCurrencyRate();
+                    currencyRate.baseCurrency = currencyData.baseCurrency;
+                    currencyRate.currency = pair.quoteCurrency;
+                    // Map.get returns null for a pair missing from either provider's result.
+                    currencyRate.rate = rates.get(pair);
+                    currencyRate.previousClose = closes.get(pair);
+                    rateData.currencyRates.add(currencyRate);
+                }
+
+                // Set only after every currency has an entry.
+                rateData.lastUpdateSucceeded = true;
+                dataStore.put("com.lanmelia.android.currencypro.widget.currencyratedata", rateData);
+            }
+        } catch (Exception e) {
+            logger.error("Error refreshing currency rates", e);
+            // keep the last stored rates and only mark the update as failed
+            WidgetCurrencyRateData rateData = new WidgetCurrencyRateData();
+            // On failure the last stored rates are kept with only the flag cleared. If nothing was
+            // stored yet, an empty record is saved as failed.
+            if (dataStore.contains("com.lanmelia.android.currencypro.widget.currencyratedata"))
+                rateData = dataStore.get("com.lanmelia.android.currencypro.widget.currencyratedata", WidgetCurrencyRateData.class);
+            rateData.lastUpdateSucceeded = false;
+            dataStore.put("com.lanmelia.android.currencypro.widget.currencyratedata", rateData);
+        } finally {
+            // Always sent, so ListWidgetProvider learns the refresh ended whatever the outcome.
+            Intent endIntent = new Intent(this, ListWidgetProvider.class);
+            endIntent.setAction("com.lanmelia.currencypro.intent.filter.refreshwidget.end");
+            this.sendBroadcast(endIntent);
+            logger.debug("EXIT onHandleIntent()");
+        }
+    }
+}
