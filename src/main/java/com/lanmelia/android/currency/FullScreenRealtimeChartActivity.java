@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.appkit.android.currency.RealtimeChart;
 import com.appkit.android.currency.chart.ChartData;
-import com.appkit.android.currency.model.CurrencyPair;
+import com.lanmelia.android.currency.entity.CurrencyPair;
 
 /**
  * Landscape chart for one currency pair. When the period changes it returns the chosen period to

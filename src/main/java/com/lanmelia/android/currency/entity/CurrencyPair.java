@@ -19,6 +19,18 @@ public class CurrencyPair
 		this.destination = destination;
 	}
 
+	/**
+	 * The inverse of toString: "USDEUR" gives USD/EUR. Null when the text is not two known codes.
+	 */
+	public static CurrencyPair parse(String text)
+	{
+		if (text == null || text.length() != 6)
+			return null;
+		Currency source = (Currency) Currency.CURRENCIES_BY_NAME.get(text.substring(0, 3));
+		Currency destination = (Currency) Currency.CURRENCIES_BY_NAME.get(text.substring(3));
+		return source == null || destination == null ? null : new CurrencyPair(source, destination);
+	}
+
 	public CurrencyPair reverse()
 	{
 		return new CurrencyPair(destination, source);

@@ -6,14 +6,15 @@ import android.content.Intent;
 import androidx.core.app.JobIntentService;
 
 import com.appkit.android.common.LogUtils;
-import com.appkit.android.currency.model.CurrencyCode;
-import com.appkit.android.currency.model.CurrencyPair;
-import com.appkit.android.currency.rates.BackupRateProvider;
-import com.appkit.android.currency.rates.FallbackRateProvider;
-import com.appkit.android.currency.rates.LiveRateProvider;
-import com.appkit.android.currency.rates.PreviousCloseProvider;
-import com.appkit.android.currency.rates.RateProvider;
-import com.appkit.android.currency.storage.DataStore;
+import com.lanmelia.android.currency.converter.CurrencyConverter;
+import com.lanmelia.android.currency.converter.RequestThresholdCurrencyConverter;
+import com.lanmelia.android.currency.converter.SafeCurrencyConverter;
+import com.lanmelia.android.currency.converter.YahooCurrencyConverter;
+import com.lanmelia.android.currency.converter.YahooPreviousCloseBackupCurrencyConverter;
+import com.lanmelia.android.currency.converter.YahooPreviousCloseCurrencyConverter;
+import com.lanmelia.android.currency.datastore.DataStoreManager;
+import com.lanmelia.android.currency.entity.Currency;
+import com.lanmelia.android.currency.entity.CurrencyPair;
 import com.lanmelia.android.currency.widget.entity.WidgetCurrencyData;
 import com.lanmelia.android.currency.widget.entity.WidgetCurrencyRate;
 import com.lanmelia.android.currency.widget.entity.WidgetCurrencyRateData;
@@ -34,36 +35,36 @@ public class CurrencyRefreshJobService extends JobIntentService {
     public void onHandleWork(Intent work) {
         logger.debug("ENTER CurrencyRefreshService onHandleIntent()");
 
-        DataStore dataStore = new DataStore(this);
+        DataStoreManager dataStore = new DataStoreManager(this);
         try {
             // With no saved currency list nothing is written, but the end broadcast is still sent.
             WidgetCurrencyData currencyData = null;
             if (dataStore.contains("com.lanmelia.android.currencypro.widget.currencydata"))
-                currencyData = dataStore.get("com.lanmelia.android.currencypro.widget.currencydata", WidgetCurrencyData.class);
+                currencyData = (WidgetCurrencyData) dataStore.getObject("com.lanmelia.android.currencypro.widget.currencydata", WidgetCurrencyData.class);
 
             if (currencyData != null) {
-                RateProvider rateSource = new FallbackRateProvider(new LiveRateProvider(), new BackupRateProvider());
-                RateProvider closeSource = new PreviousCloseProvider();
+                CurrencyConverter rateSource = new RequestThresholdCurrencyConverter(new YahooCurrencyConverter());
+                CurrencyConverter closeSource = new SafeCurrencyConverter(new RequestThresholdCurrencyConverter(new YahooPreviousCloseCurrencyConverter()), new YahooPreviousCloseBackupCurrencyConverter());
 
                 // The pairs array follows the myCurrencies order.
                 CurrencyPair[] pairs = new CurrencyPair[currencyData.myCurrencies.size()];
                 for (int i = 0; i < currencyData.myCurrencies.size(); i++)
                     pairs[i] = new CurrencyPair(currencyData.baseCurrency, currencyData.myCurrencies.get(i));
 
-                Map<CurrencyPair, Double> rates = rateSource.getRates(pairs);
-                Map<CurrencyPair, Double> closes = closeSource.getRates(pairs);
+                Map<CurrencyPair, Double> rates = rateSource.convert(pairs);
+                Map<CurrencyPair, Double> closes = closeSource.convert(pairs);
 
                 WidgetCurrencyRateData rateData = new WidgetCurrencyRateData();
                 rateData.lastUpdatedDate = new Date();
                 rateData.baseCurrency = currencyData.baseCurrency;
                 rateData.currencyRates = new ArrayList<WidgetCurrencyRate>();
 
-                for (CurrencyCode currency : currencyData.myCurrencies) {
+                for (Currency currency : currencyData.myCurrencies) {
                     CurrencyPair pair = new CurrencyPair(currencyData.baseCurrency, currency);
 
                     WidgetCurrencyRate currencyRate = new WidgetCurrencyRate();
                     currencyRate.baseCurrency = currencyData.baseCurrency;
-                    currencyRate.currency = pair.quoteCurrency;
+                    currencyRate.currency = pair.destination;
                     // Map.get returns null for a pair missing from either provider's result.
                     currencyRate.rate = rates.get(pair);
                     currencyRate.previousClose = closes.get(pair);
@@ -73,7 +74,7 @@ public class CurrencyRefreshJobService extends JobIntentService {
                 // Set only after every currency has an entry, so a partial run never reports
                 // success.
                 rateData.lastUpdateSucceeded = true;
-                dataStore.put("com.lanmelia.android.currencypro.widget.currencyratedata", rateData);
+                dataStore.setObject("com.lanmelia.android.currencypro.widget.currencyratedata", rateData);
             }
         } catch (Exception e) {
             logger.error("Error refreshing currency rates", e);
@@ -82,9 +83,9 @@ public class CurrencyRefreshJobService extends JobIntentService {
             // On failure the last stored rates are kept with only the flag cleared. If nothing was
             // stored yet, an empty record is saved as failed.
             if (dataStore.contains("com.lanmelia.android.currencypro.widget.currencyratedata"))
-                rateData = dataStore.get("com.lanmelia.android.currencypro.widget.currencyratedata", WidgetCurrencyRateData.class);
+                rateData = (WidgetCurrencyRateData) dataStore.getObject("com.lanmelia.android.currencypro.widget.currencyratedata", WidgetCurrencyRateData.class);
             rateData.lastUpdateSucceeded = false;
-            dataStore.put("com.lanmelia.android.currencypro.widget.currencyratedata", rateData);
+            dataStore.setObject("com.lanmelia.android.currencypro.widget.currencyratedata", rateData);
         } finally {
             // Sent on success, on failure and when nothing was configured, so ListWidgetProvider
             // always learns that the refresh ended.

@@ -15,13 +15,13 @@ import common.app.base.util.AppLog;
 import common.app.base.util.EventTracker;
 import common.app.base.data.widget.WidgetState;
 import common.app.base.data.widget.WidgetStateManager;
-import common.app.base.data.format.CurrencyFormatter;
-import common.app.base.data.storage.DataStore;
 import common.analytics.tracking.hit.builder.AnalyticsEvent;
 
 import com.lanmelia.android.currency.CurrencyActivity;
 import com.lanmelia.android.currency.CurrencyRateControllerData;
 import com.lanmelia.android.currency.R;
+import com.lanmelia.android.currency.datastore.DataStoreManager;
+import com.lanmelia.android.currency.utils.FormatUtils;
 import com.lanmelia.android.currency.widget.entity.WidgetCurrencyData;
 import com.lanmelia.android.currency.widget.entity.WidgetCurrencyRateData;
 
@@ -95,13 +95,13 @@ public class ListWidgetProvider extends AppWidgetProvider {
         // below.
         int widgetCount = getWidgetCount(context);
 
-        DataStore saver = new DataStore(context);
+        DataStoreManager saver = new DataStoreManager(context);
 
         // Stays false when no controller data has been saved yet.
         boolean useCurrencyRateController = false;
         if(saver.contains("com.lanmelia.android.currency.CurrencyRateController.data")) {
-            CurrencyRateControllerData rateControllerData = saver.load("com.lanmelia.android.currency.CurrencyRateController.data", CurrencyRateControllerData.class);
-            useCurrencyRateController = rateControllerData.refreshOnUserPresent;
+            CurrencyRateControllerData rateControllerData = (CurrencyRateControllerData) saver.getObject("com.lanmelia.android.currency.CurrencyRateController.data", CurrencyRateControllerData.class);
+            useCurrencyRateController = rateControllerData.autoRefresh;
         }
 
         if(intent.getAction().equals("com.lanmelia.currencypro.intent.filter.openapp")) {
@@ -181,11 +181,11 @@ public class ListWidgetProvider extends AppWidgetProvider {
         ComponentName thisWidget = new ComponentName(context, ListWidgetProvider.class);
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
-        DataStore saver = new DataStore(context);
+        DataStoreManager saver = new DataStoreManager(context);
         WidgetCurrencyData currencyData = new WidgetCurrencyData();
         // Without saved controller data, currencyData keeps whatever its constructor provides.
         if(saver.contains("com.lanmelia.android.currency.CurrencyRateController.data")) {
-            CurrencyRateControllerData rateControllerData = saver.load("com.lanmelia.android.currency.CurrencyRateController.data", CurrencyRateControllerData.class);
+            CurrencyRateControllerData rateControllerData = (CurrencyRateControllerData) saver.getObject("com.lanmelia.android.currency.CurrencyRateController.data", CurrencyRateControllerData.class);
             currencyData.baseCurrency = rateControllerData.baseCurrency;
             // The synchronized wrapper is backed by the loaded list, so the removal below changes
             // that list.
@@ -195,11 +195,11 @@ public class ListWidgetProvider extends AppWidgetProvider {
         // Removes the base currency so the list does not rate it against itself. Nothing changes
         // if the base currency is absent.
         currencyData.myCurrencies.remove(currencyData.baseCurrency);
-        saver.save("com.lanmelia.android.currencypro.widget.currencydata", currencyData);
+        saver.setObject("com.lanmelia.android.currencypro.widget.currencydata", currencyData);
 
         WidgetCurrencyRateData currencyRateData = null;
         if(saver.contains("com.lanmelia.android.currencypro.widget.currencyratedata")) {
-            currencyRateData = saver.load("com.lanmelia.android.currencypro.widget.currencyratedata", WidgetCurrencyRateData.class);
+            currencyRateData = (WidgetCurrencyRateData) saver.getObject("com.lanmelia.android.currencypro.widget.currencyratedata", WidgetCurrencyRateData.class);
         }
 
         // startRefresh switches the state to Refreshing, so the check at the visibility step below
@@ -223,8 +223,8 @@ public class ListWidgetProvider extends AppWidgetProvider {
             // The empty text is shown while the factory reports 0 rows.
             widget.setEmptyView(R.id.list_widget_list, R.id.list_widget_empty_text);
 
-            widget.setImageViewResource(R.id.list_widget_base_currency_image, currencyData.baseCurrency.iconResId);
-            widget.setTextViewText(R.id.list_widget_base_currency_text, "1 " + CurrencyFormatter.getCurrencyName(context, currencyData.baseCurrency, false) + " = ?");
+            widget.setImageViewResource(R.id.list_widget_base_currency_image, currencyData.baseCurrency.flag);
+            widget.setTextViewText(R.id.list_widget_base_currency_text, "1 " + FormatUtils.getCurrencyName(context, currencyData.baseCurrency, false) + " = ?");
 
             if(WidgetStateManager.getInstance().getState() == WidgetState.Refreshing) {
                 widget.setViewVisibility(R.id.list_widget_refresh_button, View.INVISIBLE);

@@ -7,10 +7,9 @@ import android.util.TypedValue;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import common.app.base.data.format.CurrencyFormatter;
-import common.app.base.data.storage.DataStore;
-
 import com.lanmelia.android.currency.R;
+import com.lanmelia.android.currency.datastore.DataStoreManager;
+import com.lanmelia.android.currency.utils.FormatUtils;
 import com.lanmelia.android.currency.widget.entity.WidgetCurrencyRate;
 import com.lanmelia.android.currency.widget.entity.WidgetCurrencyRateData;
 
@@ -27,7 +26,7 @@ public class ListWidgetRemoteViewsService extends RemoteViewsService {
 
     public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
         public Context context;
-        public DataStore saver;
+        public DataStoreManager saver;
         /**
          * Filled only in onDataSetChanged. Until then getCount is 0 and the empty view shows.
          */
@@ -35,7 +34,7 @@ public class ListWidgetRemoteViewsService extends RemoteViewsService {
 
         public ListWidgetFactory(Context context) {
             this.context = context;
-            this.saver = new DataStore(context);
+            this.saver = new DataStoreManager(context);
         }
 
         @Override
@@ -55,10 +54,10 @@ public class ListWidgetRemoteViewsService extends RemoteViewsService {
                 WidgetCurrencyRate currencyRate = rates.get(position);
 
                 RemoteViews rowView = new RemoteViews(context.getPackageName(), R.layout.list_widget_item);
-                rowView.setImageViewResource(R.id.list_widget_currency_icon, currencyRate.currency.iconResId);
-                rowView.setTextViewText(R.id.list_widget_currency_name, CurrencyFormatter.getCurrencyName(ListWidgetRemoteViewsService.this, currencyRate.currency, false));
+                rowView.setImageViewResource(R.id.list_widget_currency_icon, currencyRate.currency.flag);
+                rowView.setTextViewText(R.id.list_widget_currency_name, FormatUtils.getCurrencyName(ListWidgetRemoteViewsService.this, currencyRate.currency, false));
 
-                String formatedCurrencyRate = CurrencyFormatter.formatRate(currencyRate.rate);
+                String formatedCurrencyRate = FormatUtils.formatRate(currencyRate.rate, true);
                 rowView.setTextViewText(R.id.list_widget_currency_rate, formatedCurrencyRate);
                 // Shrink the text as the formatted rate gets longer
                 rowView.setTextViewTextSize(R.id.list_widget_currency_rate, TypedValue.COMPLEX_UNIT_DIP,
@@ -81,7 +80,7 @@ public class ListWidgetRemoteViewsService extends RemoteViewsService {
                 // The pair is joined as base code, colon, quote code. The provider's
                 // showcalculator branch reads it back under this key.
                 extras.putString("com.lanmelia.currencypro.widget.extraitem",
-                        currencyRate.baseCurrency.code + ":" + currencyRate.currency.code);
+                        currencyRate.baseCurrency.name + ":" + currencyRate.currency.name);
                 Intent fillInIntent = new Intent();
                 fillInIntent.putExtras(extras);
 
@@ -100,7 +99,7 @@ public class ListWidgetRemoteViewsService extends RemoteViewsService {
             rates.clear();
 
             if(saver.contains("com.lanmelia.android.currencypro.widget.currencyratedata")) {
-                WidgetCurrencyRateData rateData = saver.load("com.lanmelia.android.currencypro.widget.currencyratedata", WidgetCurrencyRateData.class);
+                WidgetCurrencyRateData rateData = (WidgetCurrencyRateData) saver.getObject("com.lanmelia.android.currencypro.widget.currencyratedata", WidgetCurrencyRateData.class);
                 for(WidgetCurrencyRate rate : rateData.currencyRates) {
                     rates.add(rate);
                 }

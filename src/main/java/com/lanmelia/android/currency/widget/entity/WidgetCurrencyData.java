@@ -1,7 +1,7 @@
 package com.lanmelia.android.currency.widget.entity;
 
-import common.android.app.base.json.JsonSerializable;
-import common.android.app.base.model.Currency;
+import com.lanmelia.android.currency.datastore.JSONConvertable;
+import com.lanmelia.android.currency.entity.Currency;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WidgetCurrencyData implements JsonSerializable {
+public class WidgetCurrencyData implements JSONConvertable {
 
     public Currency baseCurrency;
     public List<Currency> myCurrencies;
@@ -26,34 +26,34 @@ public class WidgetCurrencyData implements JsonSerializable {
      */
     public WidgetCurrencyData(JSONObject json) {
         try {
-            baseCurrency =  Currency.byCode.get(json.get("baseCurrency"));
+            baseCurrency =  (Currency) Currency.CURRENCIES_BY_NAME.get(json.get("baseCurrency"));
         } catch (Exception e) {
-            baseCurrency = Currency.byCode.get("USD");
+            baseCurrency = (Currency) Currency.CURRENCIES_BY_NAME.get("USD");
         }
 
         myCurrencies = Collections.synchronizedList(new LinkedList<Currency>());
         try {
             JSONArray array = json.getJSONArray("myCurrencies");
             for (int i = 0; i < array.length(); i++) {
-                myCurrencies.add(Currency.byCode.get(array.get(i)));
+                myCurrencies.add((Currency) Currency.CURRENCIES_BY_NAME.get(array.get(i)));
             }
         } catch (Exception e) {
-            for (String currencyname : Currency.defaultCodes) {
-                myCurrencies.add(Currency.byCode.get(currencyname));
+            for (String currencyname : Currency.DEFAULT_MY_CURRENCY_NAMES) {
+                myCurrencies.add((Currency) Currency.CURRENCIES_BY_NAME.get(currencyname));
             }
         }
     }
 
 	@Override
-	public JSONObject toJson() throws JSONException {
+	public JSONObject toJSONObject() throws JSONException {
         JSONObject json = new JSONObject();
-        // Only codes are written, and the constructor maps them back through byCode, so the list
+        // Only codes are written, and the constructor maps them back through CURRENCIES_BY_NAME, so the list
         // order survives a round trip.
-        json.put("baseCurrency", baseCurrency.code);
+        json.put("baseCurrency", baseCurrency.name);
 
         JSONArray array = new JSONArray();
         for (Currency currency : myCurrencies) {
-            array.put(currency.code);
+            array.put(currency.name);
         }
         json.put("myCurrencies", array);
 

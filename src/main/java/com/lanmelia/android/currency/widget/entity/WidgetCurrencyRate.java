@@ -1,12 +1,12 @@
 package com.lanmelia.android.currency.widget.entity;
 
-import common.android.app.base.json.JsonSerializable;
-import common.android.app.base.model.Currency;
+import com.lanmelia.android.currency.datastore.JSONConvertable;
+import com.lanmelia.android.currency.entity.Currency;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WidgetCurrencyRate implements JsonSerializable {
+public class WidgetCurrencyRate implements JSONConvertable {
 
     public Currency baseCurrency;
     public Currency currency;
@@ -23,15 +23,15 @@ public class WidgetCurrencyRate implements JsonSerializable {
     public WidgetCurrencyRate(JSONObject json) {
 
         try {
-            baseCurrency = Currency.byCode.get(json.get("baseCurrency"));
+            baseCurrency = (Currency) Currency.CURRENCIES_BY_NAME.get(json.get("baseCurrency"));
         } catch (Exception e) {
-            baseCurrency = Currency.byCode.get("USD");
+            baseCurrency = (Currency) Currency.CURRENCIES_BY_NAME.get("USD");
         }
 
         try {
-            currency =  Currency.byCode.get(json.get("currency"));
+            currency =  (Currency) Currency.CURRENCIES_BY_NAME.get(json.get("currency"));
         } catch (Exception e) {
-            currency = Currency.byCode.get("USD");
+            currency = (Currency) Currency.CURRENCIES_BY_NAME.get("USD");
         }
 
         try {
@@ -49,10 +49,10 @@ public class WidgetCurrencyRate implements JsonSerializable {
     }
 
 	@Override
-	public JSONObject toJson() throws JSONException {
+	public JSONObject toJSONObject() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("baseCurrency", baseCurrency.code);
-        json.put("currency", currency.code);
+        json.put("baseCurrency", baseCurrency.name);
+        json.put("currency", currency.name);
         // A Double binds to put(String, Object), so a null rate removes the key instead of
         // throwing, and reads back as null.
         json.put("rate", rate);

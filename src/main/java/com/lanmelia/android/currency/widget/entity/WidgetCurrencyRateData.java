@@ -1,8 +1,8 @@
 package com.lanmelia.android.currency.widget.entity;
 
-import common.android.app.base.json.JsonSerializable;
-import common.android.app.base.model.Currency;
-import common.android.app.base.util.DateFormatter;
+import com.lanmelia.android.currency.datastore.JSONConvertable;
+import com.lanmelia.android.currency.entity.Currency;
+import com.lanmelia.android.currency.utils.FormatUtils;
 
 import java.util.Collections;
 import java.util.Date;
@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WidgetCurrencyRateData implements JsonSerializable  {
+public class WidgetCurrencyRateData implements JSONConvertable  {
 
     public Currency baseCurrency;
     public List<WidgetCurrencyRate> currencyRates;
@@ -26,9 +26,9 @@ public class WidgetCurrencyRateData implements JsonSerializable  {
 
     public WidgetCurrencyRateData(JSONObject json) {
         try {
-            baseCurrency =  Currency.byCode.get(json.get("baseCurrency"));
+            baseCurrency =  (Currency) Currency.CURRENCIES_BY_NAME.get(json.get("baseCurrency"));
         } catch (Exception e) {
-            baseCurrency = Currency.byCode.get("USD");
+            baseCurrency = (Currency) Currency.CURRENCIES_BY_NAME.get("USD");
         }
 
         currencyRates = Collections.synchronizedList(new LinkedList<WidgetCurrencyRate>());
@@ -41,23 +41,23 @@ public class WidgetCurrencyRateData implements JsonSerializable  {
         } catch (Exception e) {
             // Each default entry comes from the no-argument constructor, so its own base is USD
             // whatever this object's base is, and it has no rate.
-            for (String currencyname : Currency.defaultCodes) {
+            for (String currencyname : Currency.DEFAULT_MY_CURRENCY_NAMES) {
                 WidgetCurrencyRate rate = new WidgetCurrencyRate();
-                rate.currency = Currency.byCode.get(currencyname);
+                rate.currency = (Currency) Currency.CURRENCIES_BY_NAME.get(currencyname);
                 currencyRates.add(rate);
             }
         }
 
         try {
-            // The same DateFormatter writes this string in toJson, so both sides must keep one
+            // FormatUtils.formatDate writes this string in toJSONObject, so both sides must keep one
             // format.
-            lastUpdatedDate = DateFormatter.parse(json.getString("lastUpdatedDate"));
+            lastUpdatedDate = FormatUtils.parseDate(json.getString("lastUpdatedDate"));
         } catch (Exception e) {
             lastUpdatedDate = null;
         }
 
         try {
-            // The key "lastUpdatSucceeded" must match the one written in toJson, or saved state
+            // The key "lastUpdatSucceeded" must match the one written in toJSONObject, or saved state
             // reads back as null.
             lastUpdateSucceeded = json.getBoolean("lastUpdatSucceeded");
         } catch (Exception e) {
@@ -66,16 +66,16 @@ public class WidgetCurrencyRateData implements JsonSerializable  {
     }
 
 	@Override
-	public JSONObject toJson() throws JSONException {
+	public JSONObject toJSONObject() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("baseCurrency", baseCurrency.code);
+        json.put("baseCurrency", baseCurrency.name);
 
         JSONArray array = new JSONArray();
         for (WidgetCurrencyRate rate : currencyRates) {
-            array.put(rate.toJson());
+            array.put(rate.toJSONObject());
         }
         json.put("currencyRates", array);
-        json.put("lastUpdatedDate", DateFormatter.format(lastUpdatedDate));
+        json.put("lastUpdatedDate", FormatUtils.formatDate(lastUpdatedDate));
         // A null Boolean removes the key, which the constructor reads back as null.
         json.put("lastUpdatSucceeded", lastUpdateSucceeded);
 
