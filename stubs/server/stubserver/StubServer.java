@@ -4,8 +4,8 @@
 // stubs/server/data: rates.csv (units per USD now and at the previous close, for every currency of the app)
 // and news.tsv (news items per language and currency). stubs/hosts, given to the JVM as -Djdk.net.hosts.file,
 // points those names at this server on the loopback address, port 80. setFailing(true) turns every answer
-// into HTTP 500. Its state lives in system properties, so copies of this class in other class loaders
-// (Robolectric sandboxes) share the one server.
+// into HTTP 500, setDropping(true) closes every connection unanswered. Their state lives in system
+// properties, so copies of this class in other class loaders (Robolectric sandboxes) share the one server.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -83,8 +83,13 @@ public class StubServer {
     }
 
     /** While on, every request is answered with HTTP 500. */
-    public static void setFailing(boolean failing) {
-        System.setProperty(FAILING, String.valueOf(failing));
+    public static void setFailing(boolean on) {
+        System.setProperty(FAILING, on ? "500" : "");
+    }
+
+    /** While on, every connection is closed with no answer, which the client sees as an IOException. */
+    public static void setDropping(boolean on) {
+        System.setProperty(FAILING, on ? "drop" : "");
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -93,6 +98,10 @@ public class StubServer {
     }
 
     private static void handle(HttpExchange ex) throws IOException {
+        if (System.getProperty(FAILING, "").equals("drop")) {
+            ex.close(); // no answer sent: the connection is closed
+            return;
+        }
         int status = 200;
         String type = "text/plain; charset=UTF-8";
         byte[] body;
@@ -102,7 +111,7 @@ public class StubServer {
             List<String[]> params = params(ex.getRequestURI().getRawQuery());
             params.addAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             Matcher prevClose = PREV_CLOSE_PATH.matcher(path);
-            if (Boolean.getBoolean(FAILING))
+            if (System.getProperty(FAILING, "").equals("500"))
                 throw new IllegalStateException("failing on purpose");
             else if (host.equals("finance.yahoo.com") && path.equals("/d/quotes.csv"))
                 body = quotes(all(params, "s"));

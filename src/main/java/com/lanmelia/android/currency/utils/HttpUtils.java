@@ -74,8 +74,10 @@ public class HttpUtils {
 
 		HttpResponse response = httpClient.execute(httpGet);
 
-		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			httpGet.abort();
 			return null;
+		}
 
 		HttpEntity entity = response.getEntity();
 		return entity.getContent();
@@ -100,8 +102,10 @@ public class HttpUtils {
 		httpPost.setEntity(entity);
 		HttpResponse response = httpClient.execute(httpPost);
 
-		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			httpPost.abort();
 			return null;
+		}
 
 		HttpEntity entity2 = response.getEntity();
 		return entity2.getContent();
