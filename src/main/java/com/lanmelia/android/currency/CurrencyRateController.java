@@ -268,7 +268,7 @@ public class CurrencyRateController extends Controller {
 
 		boolean result = false;
 		synchronized (data.myCurrencies) {
-			if (index >= 0 && index <= data.myCurrencies.size() && data.myCurrencies.remove(c)) {
+			if (index >= 0 && index < data.myCurrencies.size() && data.myCurrencies.remove(c)) {
 				data.myCurrencies.add(index, c);
 				result = true;
 			}
