@@ -28,12 +28,7 @@ public class RealtimeChart {
 	private final Activity activity;
 	private final ImageView chartImage;
 	private final TextView todayRateText;
-	/**
-	 * The retriever needs a CurrencyActivity only to open the bundled chart_not_available image for
-	 * a pair of one currency with itself. Without one, that case fails inside the retriever and
-	 * comes back null, which shows the same image below.
-	 */
-	private final ChartRetriever retriever = new YahooLineChartRetriever(null);
+	private final ChartRetriever retriever;
 	/**
 	 * The latest download; an older one, or any after destroy, does not set the image.
 	 */
@@ -45,6 +40,7 @@ public class RealtimeChart {
 	 */
 	public RealtimeChart(Activity activity, boolean fullScreen) {
 		this.activity = activity;
+		retriever = new YahooLineChartRetriever(activity);
 		periodGroup = (RadioGroup) activity.findViewById(R.id.chart_period_group);
 		chartImage = (ImageView) activity.findViewById(R.id.chart_image_view);
 		todayRateText = (TextView) activity.findViewById(R.id.chart_today_rate);

@@ -2,6 +2,7 @@ package com.lanmelia.android.currency;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,8 @@ public final class AppRunner {
 
 	public static ActivityController<CurrencyActivity> start() {
 		StubServer.start();
+		// As on a device, external storage (the chart cache) is mounted.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<CurrencyActivity> controller = Robolectric.buildActivity(CurrencyActivity.class).setup();
 		runFor(3000);
 		return controller;

@@ -1,6 +1,7 @@
 package com.lanmelia.android.currency.chart;
 
-import com.lanmelia.android.currency.CurrencyActivity;
+import android.app.Activity;
+
 import com.lanmelia.android.currency.entity.CurrencyPair;
 import com.lanmelia.android.currency.utils.HttpUtils;
 import com.lanmelia.android.currency.utils.Logger;
@@ -27,9 +28,9 @@ public class YahooLineChartRetriever implements ChartRetriever {
 		periodUrls.put(ChartRetriever.PERIOD_5Y, "http://chart.finance.yahoo.com/5y?[source][dest]=x&lang=en-US&region=US");
 	}
 	
-	private final CurrencyActivity activity;
+	private final Activity activity;
 	
-	public YahooLineChartRetriever(CurrencyActivity activity) {
+	public YahooLineChartRetriever(Activity activity) {
 		this.activity = activity;
 	}
 	
