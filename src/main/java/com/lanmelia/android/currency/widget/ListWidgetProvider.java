@@ -279,8 +279,9 @@ public class ListWidgetProvider extends AppWidgetProvider {
             startCalculatorIntent.setAction("com.lanmelia.currencypro.intent.filter.showcalculator");
             startCalculatorIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)));
+            // The template stays mutable: an immutable one drops the rows' fill-in extras.
             PendingIntent startCalculatorPIntent = PendingIntent.getBroadcast(context, 0, startCalculatorIntent,
-                    pendingIntentFlags | PendingIntent.FLAG_UPDATE_CURRENT);
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
             // Rows supply their currency pair through fill-in intents that are merged into this
             // template.
             widget.setPendingIntentTemplate(R.id.list_widget_list, startCalculatorPIntent);
