@@ -341,7 +341,7 @@ public class NewsController extends Controller {
 
     private void updateCurrencyButton(Currency currency) {
         this.currencyButton.setText(getLocalizedString(R.string.news_currency,
-                new String[] { FormatUtils.getCurrencyName(this, currency, true) }));
+                new String[] { FormatUtils.getCurrencyName(activity, currency, true) }));
         // The down arrow shows on the right only when the language button is not visible.
         this.currencyButton.setCompoundDrawablesWithIntrinsicBounds(
                 currency.flag, 0,

@@ -3,7 +3,6 @@ package com.lanmelia.android.currency.utils;
 import android.content.Context;
 import android.graphics.Color;
 
-import com.lanmelia.android.currency.Controller;
 import com.lanmelia.android.currency.LocalizedContext;
 import com.lanmelia.android.currency.R;
 import com.lanmelia.android.currency.entity.Currency;
@@ -125,7 +124,7 @@ public class FormatUtils {
 			return null;
 	}
 
-	public static String getCurrencyName(Controller controller,
+	public static String getCurrencyName(Context context,
 			Currency currency, boolean shortFormat) {
 		if (!StringUtils.isStringNullOrEmpty(currency.localizedName))
 			return currency.name + " " + currency.localizedName;
@@ -139,21 +138,6 @@ public class FormatUtils {
 				return currency.name
 						+ " "
 						+ currency.localizedDescription
-						+ controller.getLocalizedString(R.string.currency_symbol);
-		} else
-			return currency.name;
-	}
-
-	public static String getCurrencyName(Context context,
-			Currency currency, boolean shortFormat) {
-		if (!StringUtils.isStringNullOrEmpty(currency.localizedName))
-			return currency.name + " " + currency.localizedName;
-		else if (!StringUtils.isStringNullOrEmpty(currency.localizedDescription)) {
-			if (shortFormat && currency.localizedDescription.length() > 6)
-				return currency.name + " "
-						+ currency.localizedDescription.substring(0, 5) + "...";
-			else
-				return currency.name + " " + currency.localizedDescription
 						+ context.getString(R.string.currency_symbol);
 		} else
 			return currency.name;
