@@ -84,12 +84,7 @@ public class StubServer {
 
     /** While on, every request is answered with HTTP 500. */
     public static void setFailing(boolean on) {
-        System.setProperty(FAILING, on ? "500" : "");
-    }
-
-    /** While on, every connection is closed with no answer, which the client sees as an IOException. */
-    public static void setDropping(boolean on) {
-        System.setProperty(FAILING, on ? "drop" : "");
+        System.setProperty(FAILING, String.valueOf(on));
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -98,10 +93,6 @@ public class StubServer {
     }
 
     private static void handle(HttpExchange ex) throws IOException {
-        if (System.getProperty(FAILING, "").equals("drop")) {
-            ex.close(); // no answer sent: the connection is closed
-            return;
-        }
         int status = 200;
         String type = "text/plain; charset=UTF-8";
         byte[] body;
@@ -111,7 +102,7 @@ public class StubServer {
             List<String[]> params = params(ex.getRequestURI().getRawQuery());
             params.addAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             Matcher prevClose = PREV_CLOSE_PATH.matcher(path);
-            if (System.getProperty(FAILING, "").equals("500"))
+            if (Boolean.getBoolean(FAILING))
                 throw new IllegalStateException("failing on purpose");
             else if (host.equals("finance.yahoo.com") && path.equals("/d/quotes.csv"))
                 body = quotes(all(params, "s"));

@@ -1,5 +1,6 @@
 package com.lanmelia.android.currency;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -46,6 +48,14 @@ public final class AppRunner {
 			}
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the app until the condition holds, ten seconds at most, and asserts it. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			runFor(100);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The texts of the shown text views, in layout order. */

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -54,7 +53,7 @@ public class ChartJobsTest {
 
 		Bitmap oneDay = chart.chartBitmap;
 		activity.findViewById(R.id.chartTimeRange5D).performClick();
-		waitFor(() -> shown(chart) && chart.chartBitmap != oneDay);
+		AppRunner.waitFor(() -> shown(chart) && chart.chartBitmap != oneDay);
 		assertEquals("5d", chart.currentChart.type);
 		assertNotNull(activity.dataStoreManager.readCacheFile("USD_EUR_5d.png"));
 
@@ -64,12 +63,12 @@ public class ChartJobsTest {
 		assertTrue(menu.findItem(R.id.refreshChartMenu).isVisible());
 		Date before = chart.currentChart.date;
 		assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.refreshChartMenu)));
-		waitFor(() -> chart.currentChart.date.after(before));
+		AppRunner.waitFor(() -> chart.currentChart.date.after(before));
 
 		Currency usd = (Currency) Currency.CURRENCIES_BY_NAME.get("USD");
 		activity.converterController.setCurrencyPair(new CurrencyPair(usd, usd));
 		Bitmap notAvailable = BitmapFactory.decodeResource(activity.getResources(), R.drawable.chart_not_available);
-		waitFor(() -> chart.chartBitmap.sameAs(notAvailable));
+		AppRunner.waitFor(() -> chart.chartBitmap.sameAs(notAvailable));
 		app.destroy();
 	}
 
@@ -77,7 +76,7 @@ public class ChartJobsTest {
 	public void cachedChartComesBackAfterRestartAndUncachedOneShowsErrorWhileServerFails() {
 		ActivityController<CurrencyActivity> first = AppRunner.start();
 		openChart(first.get());
-		waitFor(() -> first.get().dataStoreManager.contains(ChartController.dataStoreKey));
+		AppRunner.waitFor(() -> first.get().dataStoreManager.contains(ChartController.dataStoreKey));
 		first.pause().stop().destroy();
 		ActivityController<CurrencyActivity> app = Robolectric.buildActivity(CurrencyActivity.class);
 		StubServer.setFailing(true);
@@ -87,7 +86,7 @@ public class ChartJobsTest {
 			assertEquals(View.INVISIBLE, activity.findViewById(R.id.errorMessage).getVisibility());
 
 			activity.findViewById(R.id.chartTimeRange3M).performClick();
-			waitFor(() -> activity.findViewById(R.id.errorMessage).getVisibility() == View.VISIBLE);
+			AppRunner.waitFor(() -> activity.findViewById(R.id.errorMessage).getVisibility() == View.VISIBLE);
 			assertNull(chart.currentChart.date);
 		} finally {
 			StubServer.setFailing(false);
@@ -116,18 +115,11 @@ public class ChartJobsTest {
 	private static ChartController openChart(CurrencyActivity activity) {
 		ChartController chart = activity.chartController;
 		activity.findViewById(R.id.tabConverter).performClick();
-		waitFor(() -> shown(chart));
+		AppRunner.waitFor(() -> shown(chart));
 		return chart;
 	}
 
 	private static boolean shown(ChartController chart) {
 		return chart.chartBitmap != null && chart.chartBitmap != chart.loadingBitmap && chart.currentChart.date != null;
-	}
-
-	static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-			AppRunner.runFor(200);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

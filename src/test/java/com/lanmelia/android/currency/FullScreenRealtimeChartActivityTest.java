@@ -29,7 +29,7 @@ public class FullScreenRealtimeChartActivityTest {
 		assertEquals("USDJPY", text(activity, R.id.chart_name));
 		assertEquals("150.5", text(activity, R.id.chart_today_rate));
 		assertEquals(ChartData.Period.THREE_MONTHS, activity.chartView.getPeriod());
-		ChartJobsTest.waitFor(() -> image(activity).getDrawable() != null);
+		AppRunner.waitFor(() -> image(activity).getDrawable() != null);
 		// The stand-in server draws its charts 512 pixels wide.
 		assertEquals(512, ((BitmapDrawable) image(activity).getDrawable()).getBitmap().getWidth());
 
@@ -43,7 +43,7 @@ public class FullScreenRealtimeChartActivityTest {
 		assertTrue(start("USD/XX", "1d").isFinishing());
 
 		FullScreenRealtimeChartActivity activity = start("USDUSD", "1d");
-		ChartJobsTest.waitFor(() -> image(activity).getDrawable() != null);
+		AppRunner.waitFor(() -> image(activity).getDrawable() != null);
 		assertTrue(((BitmapDrawable) image(activity).getDrawable()).getBitmap().sameAs(
 				BitmapFactory.decodeResource(activity.getResources(), R.drawable.chart_not_available)));
 	}

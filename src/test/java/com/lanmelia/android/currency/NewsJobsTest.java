@@ -31,7 +31,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -70,13 +69,6 @@ public class NewsJobsTest {
 		return titles;
 	}
 
-	static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			AppRunner.runFor(100);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	static void enterTab(CurrencyActivity activity, int tab) {
 		activity.findViewById(tab).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -96,7 +88,7 @@ public class NewsJobsTest {
 	public void enteringTabShowsNewsAndTapOpensLink() {
 		CurrencyActivity activity = AppRunner.start().get();
 		enterTab(activity, R.id.tabNews);
-		waitFor(() -> shownTitles(activity).equals(titles("en", "USD")));
+		AppRunner.waitFor(() -> shownTitles(activity).equals(titles("en", "USD")));
 		assertTrue(AppRunner.shownTexts(activity.mainView).contains(titles("en", "USD").get(0)));
 		assertEquals(View.GONE, activity.findViewById(R.id.txtNoNewsText).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.progressNews).getVisibility());
@@ -114,7 +106,7 @@ public class NewsJobsTest {
 		CurrencyActivity activity = AppRunner.start().get();
 		NewsController news = activity.newsController;
 		enterTab(activity, R.id.tabNews);
-		waitFor(() -> news.data.lastUpdatedDate != null);
+		AppRunner.waitFor(() -> news.data.lastUpdatedDate != null);
 		Object task = news.loadNewsTask;
 		enterTab(activity, R.id.tabConverter);
 		enterTab(activity, R.id.tabNews);
@@ -135,7 +127,7 @@ public class NewsJobsTest {
 
 		StubServer.setFailing(true);
 		activity.onOptionsItemSelected(menu.findItem(R.id.itemRefresh));
-		waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.news_load_error)));
+		AppRunner.waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.news_load_error)));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.txtNoNewsText).getVisibility());
 	}
 
@@ -146,7 +138,7 @@ public class NewsJobsTest {
 		enterTab(activity, R.id.tabNews);
 		Dialog chooser = ChooserJobsTest.open(activity);
 		choose((ListView) chooser.findViewById(R.id.favoritesList), "EUR");
-		waitFor(() -> shownTitles(activity).equals(titles("en", "EUR")));
+		AppRunner.waitFor(() -> shownTitles(activity).equals(titles("en", "EUR")));
 		assertTrue(((Button) activity.findViewById(R.id.btnNewsCurrency)).getText().toString().startsWith("EUR "));
 
 		ChooserJobsTest.open(activity);
@@ -170,14 +162,14 @@ public class NewsJobsTest {
 		enterTab(activity, R.id.tabNews);
 		assertEquals(View.VISIBLE, language.getVisibility());
 		assertEquals("简体中文", language.getText().toString());
-		waitFor(() -> shownTitles(activity).equals(titles("zh-CN", "USD")));
+		AppRunner.waitFor(() -> shownTitles(activity).equals(titles("zh-CN", "USD")));
 
 		language.performClick();
 		assertEquals("English", language.getText().toString());
-		waitFor(() -> shownTitles(activity).equals(titles("en", "USD")));
+		AppRunner.waitFor(() -> shownTitles(activity).equals(titles("en", "USD")));
 
 		language.performClick();
 		assertEquals("简体中文", language.getText().toString());
-		waitFor(() -> shownTitles(activity).equals(titles("zh-CN", "USD")));
+		AppRunner.waitFor(() -> shownTitles(activity).equals(titles("zh-CN", "USD")));
 	}
 }
