@@ -4,8 +4,8 @@
 // stubs/server/data: rates.csv (units per USD now and at the previous close, for every currency of the app)
 // and news.tsv (news items per language and currency). stubs/hosts, given to the JVM as -Djdk.net.hosts.file,
 // points those names at this server on the loopback address, port 80. setFailing(true) turns every answer
-// into HTTP 500, setDropping(true) closes every connection unanswered. Their state lives in system
-// properties, so copies of this class in other class loaders (Robolectric sandboxes) share the one server.
+// into HTTP 500. Its state lives in system properties, so copies of this class in other class loaders
+// (Robolectric sandboxes) share the one server.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -66,6 +66,8 @@ public class ChartController extends Controller {
             Bitmap bitmap =
                 BitmapFactory.decodeByteArray(temp, 0, temp.length,
                     controller.createDecodeOptions());
+            // A body that is no image, such as an error page, fails like a failed download.
+            Assert.isTrue(bitmap != null, "Not an image.");
             // Update UI to show new chart.
             publishProgress(new BitmapAndVisibility(controller, bitmap, true, false, false));
             // Set before caching, so a failed cache write still counts as displayed and does not
@@ -98,7 +100,8 @@ public class ChartController extends Controller {
           StreamUtils.safeCloseStream(imageStream);
           StreamUtils.safeCloseStream(fileStream);
         }
-        // Any failure before decoding, including a null stream from the retriever, ends here.
+        // Any failure before decoding, including a null stream from the retriever or a body that
+        // is no image, ends here.
         if (!displayed) {
           // Update UI to show error and hide loading.
           publishProgress(new BitmapAndVisibility(controller, null, false, true));
@@ -166,6 +169,8 @@ public class ChartController extends Controller {
               Bitmap bitmap =
                   BitmapFactory.decodeStream(imageStream,
                       null, controller.createDecodeOptions());
+              // An unreadable cache file counts as no cache, so the chart is downloaded again.
+              Assert.isTrue(bitmap != null, "Not an image.");
               // Update UI to show new chart.
               publishProgress(new BitmapAndVisibility(controller, bitmap, true, false, false));
               displayed = true;
@@ -539,8 +544,9 @@ public class ChartController extends Controller {
       public void run() {
         while (running) {
           synchronized (refreshLock) {
-            // Starts a download only when no refresh task is active and the shown chart is stale.
-            if ((refreshTask == null || refreshTask.isCancelled() ||
+            // Starts a download only when refresh is not paused, no refresh task is active and the
+            // shown chart is stale.
+            if (!paused && (refreshTask == null || refreshTask.isCancelled() ||
                 refreshTask.getStatus() == AsyncTask.Status.FINISHED) &&
                 isStale(currentChart)) {
               // The task is created and executed on the UI thread, where AsyncTask must be

@@ -347,7 +347,7 @@ public class ConverterController extends Controller
             if (!calculatorVisible)
                 activity.calculatorController.calculate(true);
 
-            broadcastEvent(calculatorVisibleChanged, new CalculatorVisibleChangedEventArgs(calculatorPanel.getParent() != null));
+            broadcastEvent(calculatorVisibleChanged, new CalculatorVisibleChangedEventArgs(calculatorVisible));
         }
     }
 

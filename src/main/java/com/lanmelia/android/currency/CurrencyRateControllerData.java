@@ -3,6 +3,7 @@ package com.lanmelia.android.currency;
 import com.lanmelia.android.currency.datastore.JSONConvertable;
 import com.lanmelia.android.currency.entity.Currency;
 import com.lanmelia.android.currency.entity.CurrencyPair;
+import com.lanmelia.android.currency.utils.Assert;
 import com.lanmelia.android.currency.utils.FormatUtils;
 import com.lanmelia.android.currency.utils.Logger;
 
@@ -42,8 +43,10 @@ public class CurrencyRateControllerData
   {
     try
     {
-      // The fallback applies only when reading throws, for example when the key is missing.
+      // The fallback applies only when reading throws, for example when the key is missing or
+      // names an unknown currency.
       this.baseCurrency = ((Currency)Currency.CURRENCIES_BY_NAME.get(object.get("baseCurrency")));
+      Assert.argNotNull(this.baseCurrency, "object.baseCurrency");
     }
     catch (Exception e)
     {
@@ -56,8 +59,10 @@ public class CurrencyRateControllerData
     try
     {
       JSONArray jsonArray = object.getJSONArray("myCurrencies");
+      // An unknown currency is left out.
       for (int i = 0; i < jsonArray.length(); i++)
-        this.myCurrencies.add((Currency)Currency.CURRENCIES_BY_NAME.get(jsonArray.get(i)));
+        if (Currency.CURRENCIES_BY_NAME.containsKey(jsonArray.get(i)))
+          this.myCurrencies.add((Currency)Currency.CURRENCIES_BY_NAME.get(jsonArray.get(i)));
     }
     catch (Exception e)
     {

@@ -265,17 +265,25 @@ public class NewsController extends Controller {
                     result = null;
                 } else {
                     // A null list from the retriever is treated as failure. An empty list is shown
-                    // and cached with a new update time, and the error toast appears.
+                    // and the error toast appears; the cached news stays and the update time is
+                    // cleared, so the next refresh fetches again.
                     boolean retrieved = newsPieces != null;
                     if (newsPieces == null) {
                         newsPieces = new ArrayList();
                     }
                     this.publishProgress(newsPieces);
                     try {
-                        // Runs on the background thread. saveData locks data while it writes.
-                        data.newsPieces = newsPieces;
-                        data.lastUpdatedDate = new Date();
-                        saveData();
+                        // Runs on the background thread. Locked, like saveData, so a task cancelled
+                        // by a new choice stores nothing.
+                        synchronized (data) {
+                            if (!isCancelled()) {
+                                if (retrieved) {
+                                    data.newsPieces = newsPieces;
+                                }
+                                data.lastUpdatedDate = retrieved ? new Date() : null;
+                                saveData();
+                            }
+                        }
                     } catch (Exception ex) {
                         Logger.error(getClass(), ex);
                     }

@@ -4,6 +4,7 @@ import com.lanmelia.android.currency.datastore.JSONConvertable;
 import com.lanmelia.android.currency.entity.Currency;
 import com.lanmelia.android.currency.entity.News;
 import com.lanmelia.android.currency.news.Language;
+import com.lanmelia.android.currency.utils.Assert;
 import com.lanmelia.android.currency.utils.FormatUtils;
 import com.lanmelia.android.currency.utils.Logger;
 
@@ -54,9 +55,10 @@ public class NewsControllerData implements JSONConvertable {
 
         try {
             this.currency = (Currency) Currency.CURRENCIES_BY_NAME.get(json.getString(this.currencyKey));
+            Assert.argNotNull(this.currency, "json.currency");
         } catch (Exception ex) {
             Logger.warn(getClass(), "Deserialization Error", ex);
-            // A missing or unreadable currency falls back to USD.
+            // A missing, unreadable or unknown currency falls back to USD.
             this.currency = (Currency) Currency.CURRENCIES_BY_NAME.get("USD");
         }
 

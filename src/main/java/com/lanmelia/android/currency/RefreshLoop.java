@@ -29,7 +29,9 @@ class RefreshLoop implements Runnable {
 					if (controller.refreshTask == null || controller.refreshTask.isCancelled() || controller.refreshTask.getStatus() == AsyncTask.Status.FINISHED) {
 						firstRun = false;
 						controller.refreshRequested = false;
-						// The task is created on the UI thread, not here.
+						// The task is created here, so a wake before the UI thread executes it finds it
+						// pending; it is executed on the UI thread.
+						controller.refreshTask = controller.new RefreshCurrencyRatesTask();
 						controller.activity.runOnUiThread(new RefreshStarter(this));
 					}
 				}

@@ -1,7 +1,10 @@
 package com.lanmelia.android.currency;
 
+import android.os.AsyncTask;
+
 /**
- * Creates and executes the refresh task on the UI thread, as AsyncTask requires.
+ * Executes the refresh task on the UI thread, as AsyncTask requires; a task that an earlier
+ * starter already executed is left alone.
  */
 class RefreshStarter implements Runnable {
 
@@ -13,7 +16,7 @@ class RefreshStarter implements Runnable {
 
 	@Override
 	public void run() {
-		owner.controller.refreshTask = owner.controller.new RefreshCurrencyRatesTask();
-		owner.controller.refreshTask.execute();
+		if (owner.controller.refreshTask.getStatus() == AsyncTask.Status.PENDING)
+			owner.controller.refreshTask.execute();
 	}
 }

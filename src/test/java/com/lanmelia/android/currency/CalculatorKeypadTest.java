@@ -12,6 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorKeypadTest {
 	private CurrencyActivity activity;
@@ -37,6 +41,14 @@ public class CalculatorKeypadTest {
 
 	@Test
 	public void tapShowsKeypadEqualsAndOkCommit() {
+		List<Boolean> visibleEvents = new ArrayList<Boolean>();
+		activity.controllers = Arrays.copyOf(activity.controllers, activity.controllers.length + 1);
+		activity.controllers[activity.controllers.length - 1] = new Controller() {
+			public void handleEvent(ControllerEventType type, Controller source, ControllerEventArgs args) {
+				if (type == ConverterController.calculatorVisibleChanged)
+					visibleEvents.add(((ConverterController.CalculatorVisibleChangedEventArgs) args).visible);
+			}
+		};
 		assertTrue(activity.converterController.isCalculatorVisible());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.converter_calculator_panel).getVisibility());
 		for (int id : new int[] { R.id.calcPlusBtn, R.id.calcMinusBtn, R.id.calcTimeBtn, R.id.calcDivideBtn }) {
@@ -53,6 +65,7 @@ public class CalculatorKeypadTest {
 		assertEquals("7.794", right());
 		assertFalse(activity.converterController.isCalculatorVisible());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.converter_calculator_panel).getVisibility());
+		assertEquals(Arrays.asList(false), visibleEvents);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
@@ -24,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.util.Date;
 
 import stubserver.StubServer;
@@ -73,6 +76,7 @@ public class ChartJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding, which gives no bitmap for a body that is no image
 	public void cachedChartComesBackAfterRestartAndUncachedOneShowsErrorWhileServerFails() {
 		ActivityController<CurrencyActivity> first = AppRunner.start();
 		openChart(first.get());
@@ -88,6 +92,16 @@ public class ChartJobsTest {
 			activity.findViewById(R.id.chartTimeRange3M).performClick();
 			AppRunner.waitFor(() -> activity.findViewById(R.id.errorMessage).getVisibility() == View.VISIBLE);
 			assertNull(chart.currentChart.date);
+
+			// A body that is no image, such as an error page, shows the error too and is neither cached nor fresh.
+			StubServer.setFailing(false);
+			chart.retriever = (pair, period) -> new ByteArrayInputStream("<html>Error</html>".getBytes());
+			Object failed = chart.refreshTask;
+			activity.findViewById(R.id.chartTimeRange1Y).performClick();
+			AppRunner.waitFor(() -> chart.refreshTask != failed && chart.refreshTask.getStatus() == AsyncTask.Status.FINISHED);
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.errorMessage).getVisibility());
+			assertNull(chart.currentChart.date);
+			assertNull(activity.dataStoreManager.readCacheFile("USD_EUR_1y.png"));
 		} finally {
 			StubServer.setFailing(false);
 			app.destroy();

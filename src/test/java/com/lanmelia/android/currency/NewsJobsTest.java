@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -129,6 +130,12 @@ public class NewsJobsTest {
 		activity.onOptionsItemSelected(menu.findItem(R.id.itemRefresh));
 		AppRunner.waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.news_load_error)));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.txtNoNewsText).getVisibility());
+		// The failure keeps the cached news and leaves them stale, so entering the tab fetches again.
+		assertEquals(Arrays.asList(titles("en", "USD").size(), null), Arrays.asList(news.data.newsPieces.size(), news.data.lastUpdatedDate));
+		StubServer.setFailing(false);
+		enterTab(activity, R.id.tabConverter);
+		enterTab(activity, R.id.tabNews);
+		AppRunner.waitFor(() -> shownTitles(activity).equals(titles("en", "USD")));
 	}
 
 	@Test

@@ -75,6 +75,8 @@ public class NewsRulesTest {
 		assertSame(Language.ENGLISH, read.language);
 		assertNull(read.lastUpdatedDate);
 		assertTrue(read.newsPieces.isEmpty());
+		// An unknown currency, such as one since removed, falls back to USD.
+		assertEquals("USD", new NewsControllerData(json.put("currency", "XXX")).toJSONObject().getString("currency"));
 	}
 
 	@Test

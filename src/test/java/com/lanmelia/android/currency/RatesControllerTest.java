@@ -167,6 +167,10 @@ public class RatesControllerTest {
 
 		CurrencyRateControllerData data = new CurrencyRateControllerData(json.put("refreshInterval", "often"));
 		assertEquals(Arrays.asList(60L, "GBP", 6), Arrays.asList(data.refreshInterval, data.converterCurrencyPair.source.name, data.myCurrencies.size()));
+		// Unknown currencies, such as one since removed: the base falls back to USD and the list leaves them out.
+		json.put("baseCurrency", "XXX").getJSONArray("myCurrencies").put("XXX");
+		JSONObject read = new CurrencyRateControllerData(json).toJSONObject();
+		assertEquals(Arrays.asList("USD", 6), Arrays.asList(read.getString("baseCurrency"), read.getJSONArray("myCurrencies").length()));
 
 		CurrencyRate rate = new CurrencyRate(data.converterCurrencyPair, 0.75, null, new Date(5000));
 		rate.previousClose = 0.7;

@@ -5,6 +5,7 @@ import com.lanmelia.android.currency.entity.News;
 import com.lanmelia.android.currency.utils.FormatUtils;
 import com.lanmelia.android.currency.utils.HttpUtils;
 import com.lanmelia.android.currency.utils.Logger;
+import com.lanmelia.android.currency.utils.StreamUtils;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -53,8 +54,12 @@ public class GoogleNewsRetriever implements NewsRetriever {
 
 			InputStream inputStream = HttpUtils.getInstance()
 					.getResponseStream(url);
-			Document document = builder.parse(inputStream);
-			inputStream.close();
+			Document document;
+			try {
+				document = builder.parse(inputStream);
+			} finally {
+				StreamUtils.safeCloseStream(inputStream);
+			}
 
 			List newsList = new ArrayList();
 			NodeList itemNodes = document.getDocumentElement()

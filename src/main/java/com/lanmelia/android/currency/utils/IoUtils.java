@@ -71,8 +71,9 @@ public class IoUtils {
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int size = -1;
 			int total = 0;
-			while (total + BUFFER_SIZE < maxBytesAllowed
-					&& (size = inputStream.read(buffer)) != -1) {
+			while (total < maxBytesAllowed
+					&& (size = inputStream.read(buffer, 0,
+							Math.min(BUFFER_SIZE, maxBytesAllowed - total))) != -1) {
 				outputStream.write(buffer, 0, size);
 				total += size;
 			}

@@ -42,6 +42,10 @@ public class RatesConverterTest {
 		StubServer.setFailing(true);
 		for (CurrencyConverter converter : converters)
 			assertNull(converter.convert(pairs));
+		// Failed answers hold no pooled connection: after two failed POSTs the next one gets through.
+		assertNull(converters[2].convert(pairs));
+		StubServer.setFailing(false);
+		assertEquals(4, converters[2].convert(pairs).size());
 	}
 
 	@Test

@@ -54,6 +54,13 @@ public class WidgetRulesTest {
 		json = ("{'baseCurrency':'GBP','currencyRates':[{'baseCurrency':'GBP','currency':'EUR','rate':1.1734}],"
 				+ "'lastUpdatedDate':'2011-03-13 07:06:40','lastUpdatSucceeded':false}").replace('\'', '"');
 		assertEquals(json, new WidgetCurrencyRateData(new JSONObject(json)).toJSONObject().toString());
+
+		// Unknown currencies, such as one since removed, fall back to USD or are left out of the list.
+		assertEquals("{\"baseCurrency\":\"USD\",\"myCurrencies\":[\"EUR\"]}",
+				new WidgetCurrencyData(new JSONObject("{baseCurrency:XXX,myCurrencies:[XXX,EUR]}")).toJSONObject().toString());
+		JSONObject unknown = new WidgetCurrencyRateData(new JSONObject("{baseCurrency:XXX,currencyRates:[{baseCurrency:XXX,currency:XXX}]}")).toJSONObject();
+		assertEquals("USD USD USD", unknown.getString("baseCurrency") + " " + unknown.getJSONArray("currencyRates").getJSONObject(0).getString("baseCurrency")
+				+ " " + unknown.getJSONArray("currencyRates").getJSONObject(0).getString("currency"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.lanmelia.android.currency.widget.entity;
 
 import com.lanmelia.android.currency.datastore.JSONConvertable;
 import com.lanmelia.android.currency.entity.Currency;
+import com.lanmelia.android.currency.utils.Assert;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -21,12 +22,13 @@ public class WidgetCurrencyData implements JSONConvertable {
     }
 
     /**
-     * Each field is read on its own: a missing or unreadable key falls back to USD without
-     * touching the list below.
+     * Each field is read on its own: a missing or unreadable key, or an unknown currency, falls
+     * back to USD without touching the list below.
      */
     public WidgetCurrencyData(JSONObject json) {
         try {
             baseCurrency =  (Currency) Currency.CURRENCIES_BY_NAME.get(json.get("baseCurrency"));
+            Assert.argNotNull(baseCurrency, "json.baseCurrency");
         } catch (Exception e) {
             baseCurrency = (Currency) Currency.CURRENCIES_BY_NAME.get("USD");
         }
@@ -34,8 +36,10 @@ public class WidgetCurrencyData implements JSONConvertable {
         myCurrencies = Collections.synchronizedList(new LinkedList<Currency>());
         try {
             JSONArray array = json.getJSONArray("myCurrencies");
+            // An unknown currency is left out.
             for (int i = 0; i < array.length(); i++) {
-                myCurrencies.add((Currency) Currency.CURRENCIES_BY_NAME.get(array.get(i)));
+                if (Currency.CURRENCIES_BY_NAME.containsKey(array.get(i)))
+                    myCurrencies.add((Currency) Currency.CURRENCIES_BY_NAME.get(array.get(i)));
             }
         } catch (Exception e) {
             for (String currencyname : Currency.DEFAULT_MY_CURRENCY_NAMES) {

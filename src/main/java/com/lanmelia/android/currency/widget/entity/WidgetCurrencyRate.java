@@ -2,6 +2,7 @@ package com.lanmelia.android.currency.widget.entity;
 
 import com.lanmelia.android.currency.datastore.JSONConvertable;
 import com.lanmelia.android.currency.entity.Currency;
+import com.lanmelia.android.currency.utils.Assert;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,18 +19,20 @@ public class WidgetCurrencyRate implements JSONConvertable {
     }
 
     /**
-     * Either currency falls back to USD on its own when its key is missing or unreadable.
+     * Either currency falls back to USD on its own when its key is missing, unreadable or unknown.
      */
     public WidgetCurrencyRate(JSONObject json) {
 
         try {
             baseCurrency = (Currency) Currency.CURRENCIES_BY_NAME.get(json.get("baseCurrency"));
+            Assert.argNotNull(baseCurrency, "json.baseCurrency");
         } catch (Exception e) {
             baseCurrency = (Currency) Currency.CURRENCIES_BY_NAME.get("USD");
         }
 
         try {
             currency =  (Currency) Currency.CURRENCIES_BY_NAME.get(json.get("currency"));
+            Assert.argNotNull(currency, "json.currency");
         } catch (Exception e) {
             currency = (Currency) Currency.CURRENCIES_BY_NAME.get("USD");
         }

@@ -2,6 +2,7 @@ package com.lanmelia.android.currency.widget.entity;
 
 import com.lanmelia.android.currency.datastore.JSONConvertable;
 import com.lanmelia.android.currency.entity.Currency;
+import com.lanmelia.android.currency.utils.Assert;
 import com.lanmelia.android.currency.utils.FormatUtils;
 
 import java.util.Collections;
@@ -27,6 +28,7 @@ public class WidgetCurrencyRateData implements JSONConvertable  {
     public WidgetCurrencyRateData(JSONObject json) {
         try {
             baseCurrency =  (Currency) Currency.CURRENCIES_BY_NAME.get(json.get("baseCurrency"));
+            Assert.argNotNull(baseCurrency, "json.baseCurrency");
         } catch (Exception e) {
             baseCurrency = (Currency) Currency.CURRENCIES_BY_NAME.get("USD");
         }
