@@ -83,8 +83,8 @@ public class ConverterController extends Controller
 
         if (type == CurrencyChooserController.currencyChose)
         {
-            CurrencyChooserController$CurrencyChooserEventArgs typedArgs =
-                    (CurrencyChooserController$CurrencyChooserEventArgs) args;
+            CurrencyChooserController.CurrencyChooserEventArgs typedArgs =
+                    (CurrencyChooserController.CurrencyChooserEventArgs) args;
             // 如果选中的是源货币，尝试更改源货币
             if (typedArgs.identifier == sourceButton)
             {

@@ -1,14 +1,25 @@
 package com.lanmelia.android.currency;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.SectionIndexer;
+import android.widget.TextView;
 
 import com.lanmelia.android.currency.entity.Currency;
 import com.lanmelia.android.currency.utils.Assert;
@@ -16,8 +27,11 @@ import com.lanmelia.android.currency.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 // 货币选择控制器, 显示对话框供用户选择货币.
@@ -35,8 +49,8 @@ public class CurrencyChooserController extends Controller {
     EditText filterField;
     ListView allCurrenciesList;
     View emptyResultView;
-    CurrencyChooserController$FavoritesCurrencyAdapter favoritesAdapter;
-    CurrencyChooserController$AllCurrencyAdapter allCurrenciesAdapter;
+    FavoritesCurrencyAdapter favoritesAdapter;
+    AllCurrencyAdapter allCurrenciesAdapter;
     private boolean favoritesSelected;
     Object identifier;
     private boolean currenciesChanged;
@@ -63,10 +77,10 @@ public class CurrencyChooserController extends Controller {
 
         // 取消对话框时广播cancelled
         currencyChooser.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        currencyChooser.setOnCancelListener(new CurrencyChooserController$1(this));
+        currencyChooser.setOnCancelListener(new ChooserCancelListener(this));
 
         // 关闭对话框时广播cancelled
-        currencyChooser.setOnDismissListener(new CurrencyChooserController$2(this));
+        currencyChooser.setOnDismissListener(new ChooserDismissListener(this));
 
         LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
         currencyChooserView = (ViewGroup) inflater.inflate(R.layout.currency_chooser,
@@ -81,10 +95,10 @@ public class CurrencyChooserController extends Controller {
         // 我的货币 <-> 所有货币 切换
         modeGroup = (RadioGroup) currencyChooserView
                 .findViewById(R.id.currencyMode);
-        modeGroup.setOnCheckedChangeListener(new CurrencyChooserController$3(this));
+        modeGroup.setOnCheckedChangeListener(new ModeChangeListener(this));
 
         // 我的货币
-        favoritesAdapter = new CurrencyChooserController$FavoritesCurrencyAdapter(this, activity);
+        favoritesAdapter = new FavoritesCurrencyAdapter(this, activity);
         // Turned off so the clear and the adds in loadFavorites do not each refresh the list.
         // loadFavorites notifies once at the end.
         favoritesAdapter.setNotifyOnChange(false);
@@ -94,24 +108,24 @@ public class CurrencyChooserController extends Controller {
         // A zero cache hint stops the list painting a solid colour behind rows while scrolling.
         favoritesList.setCacheColorHint(0);
         favoritesList.setAdapter(favoritesAdapter);
-        favoritesList.setOnItemClickListener(new CurrencyChooserController$4(this));
+        favoritesList.setOnItemClickListener(new FavoritesClickListener(this));
 
         // 所有货币
         allCurrenciesContainer = (ViewGroup) currencyChooserView
                 .findViewById(R.id.allCurrenciesContainer);
         emptyResultView = currencyChooserView
                 .findViewById(R.id.emptyResultView);
-        allCurrenciesAdapter = new CurrencyChooserController$AllCurrencyAdapter(this);
+        allCurrenciesAdapter = new AllCurrencyAdapter(this);
         allCurrenciesList = (ListView) currencyChooserView
                 .findViewById(R.id.allCurrenciesList);
         allCurrenciesList.setCacheColorHint(0);
         allCurrenciesList.setAdapter(allCurrenciesAdapter);
         allCurrenciesList
-                .setOnItemClickListener(new CurrencyChooserController$5(this));
+                .setOnItemClickListener(new AllCurrenciesClickListener(this));
 
         filterField = (EditText) currencyChooserView
                 .findViewById(R.id.filterField);
-        filterField.addTextChangedListener(new CurrencyChooserController$6(this));
+        filterField.addTextChangedListener(new FilterWatcher(this));
 
         return currencyChooser;
     }
@@ -207,5 +221,370 @@ public class CurrencyChooserController extends Controller {
             builder.append(c.description);
             return builder.toString();
         }
+    }
+
+    static class ChooserCancelListener
+            implements DialogInterface.OnCancelListener {
+
+        /**
+         * Dialog cancel also dismisses the dialog. Clearing identifier first keeps onDismiss from
+         * broadcasting cancelled a second time.
+         */
+        public void onCancel(DialogInterface dialog) {
+            Object identifier = controller.identifier;
+            controller.identifier = null;
+            controller.broadcastEvent(CurrencyChooserController.cancelled,
+                    new CurrencyChooserEventArgs(null, identifier));
+        }
+
+        final CurrencyChooserController controller;
+
+        ChooserCancelListener(
+                CurrencyChooserController controller) {
+            this.controller = controller;
+        }
+    }
+
+    static class ChooserDismissListener
+            implements android.content.DialogInterface.OnDismissListener {
+
+        /**
+         * Handles a dismiss that was neither a selection nor a cancel, so the caller still gets a
+         * cancelled event with its identifier.
+         */
+        public void onDismiss(DialogInterface dialog) {
+            // identifier为null表示已选择或已取消, 不再广播
+            if (controller.identifier != null) {
+                Object identifier = controller.identifier;
+                controller.identifier = null;
+                controller.broadcastEvent(CurrencyChooserController.cancelled,
+                        new CurrencyChooserEventArgs(null, identifier));
+            }
+        }
+
+        final CurrencyChooserController controller;
+
+        ChooserDismissListener(
+                CurrencyChooserController controller) {
+            this.controller = controller;
+        }
+    }
+
+    static class ModeChangeListener
+            implements android.widget.RadioGroup.OnCheckedChangeListener {
+
+        /**
+         * Hides the soft keyboard from the filter field when the tab changes, then shows the list for
+         * the checked tab.
+         */
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            InputMethodManager mgr = (InputMethodManager) controller.activity
+                    .getSystemService("input_method");
+            mgr.hideSoftInputFromWindow(controller.filterField.getWindowToken(), 0);
+            controller.updateTabVisibility(checkedId);
+        }
+
+        final CurrencyChooserController controller;
+
+        ModeChangeListener(
+                CurrencyChooserController controller) {
+            this.controller = controller;
+        }
+    }
+
+    static class FavoritesClickListener
+            implements android.widget.AdapterView.OnItemClickListener {
+
+        /**
+         * The position indexes favoritesAdapter. The broadcast must run before identifier is cleared,
+         * so the event carries it.
+         */
+        public void onItemClick(AdapterView parent, View view, int position, long id) {
+            // 选择成功, 广播消息并关闭对话框
+            controller.broadcastEvent(CurrencyChooserController.currencyChose,
+                    new CurrencyChooserEventArgs(
+                            (Currency) controller.favoritesAdapter.getItem(position),
+                            controller.identifier));
+            // Cleared before dismiss, otherwise onDismiss would also broadcast cancelled for this
+            // selection.
+            controller.identifier = null;
+            controller.currencyChooser.dismiss();
+        }
+
+        final CurrencyChooserController controller;
+
+        FavoritesClickListener(
+                CurrencyChooserController controller) {
+            this.controller = controller;
+        }
+    }
+
+    static class AllCurrenciesClickListener
+            implements android.widget.AdapterView.OnItemClickListener {
+
+        /**
+         * The position indexes the filtered list, so getItem returns the currency the user sees.
+         */
+        public void onItemClick(AdapterView parent, View view, int position, long id) {
+            // 选择成功, 广播消息并关闭对话框
+            controller.broadcastEvent(CurrencyChooserController.currencyChose,
+                    new CurrencyChooserEventArgs(
+                            controller.allCurrenciesAdapter.getItem(position),
+                            controller.identifier));
+            // Must precede dismiss, otherwise onDismiss would also report cancelled.
+            controller.identifier = null;
+            controller.currencyChooser.dismiss();
+        }
+
+        final CurrencyChooserController controller;
+
+        AllCurrenciesClickListener(
+                CurrencyChooserController controller) {
+            this.controller = controller;
+        }
+    }
+
+    static class FilterWatcher
+            implements TextWatcher {
+
+        public void afterTextChanged(Editable s) {
+            // Trimmed, so a filter of only spaces counts as empty and shows every currency.
+            String filter = s.toString().trim();
+            controller.allCurrenciesAdapter.setFilter(filter);
+            // 0 is View.VISIBLE and 4 is View.INVISIBLE. The empty-result view shows only when nothing
+            // matches.
+            controller.emptyResultView
+                    .setVisibility(controller.allCurrenciesAdapter.isEmpty() ? 0 : 4);
+            // The section index describes the unfiltered list, so fast scroll is only enabled while no
+            // filter applies.
+            controller.allCurrenciesList.setFastScrollEnabled(filter.length() == 0);
+        }
+
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                int after) {
+        }
+
+        public void onTextChanged(CharSequence s, int start, int before,
+                int count) {
+        }
+
+        final CurrencyChooserController controller;
+
+        FilterWatcher(
+                CurrencyChooserController controller) {
+            this.controller = controller;
+        }
+    }
+
+    /**
+     * Event payload for currencyChose and cancelled. choosenCurrency is null for cancelled.
+     */
+    public static class CurrencyChooserEventArgs extends
+            ControllerEventArgs {
+
+        public CurrencyChooserEventArgs(Currency choosenCurrency,
+                Object identifier) {
+            this.choosenCurrency = choosenCurrency;
+            this.identifier = identifier;
+        }
+
+        public final Currency choosenCurrency;
+        public final Object identifier;
+    }
+
+    // 我的货币适配器
+    static class FavoritesCurrencyAdapter extends
+            ArrayAdapter<Currency> {
+
+        public FavoritesCurrencyAdapter(
+                CurrencyChooserController controller, Context context) {
+            // Resource 0 is passed because getView inflates its own rows, so ArrayAdapter's default
+            // view creation is not used.
+            super(context, 0);
+            this.controller = controller;
+        }
+
+        /**
+         * Builds the same row as the all-currencies adapter. Every field is reset, so recycled rows
+         * show the current item.
+         */
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view;
+            if (convertView == null) {
+                LayoutInflater inflater = (LayoutInflater) controller.activity
+                        .getLayoutInflater();
+                view = inflater.inflate(2130903044, null);
+            } else {
+                view = convertView;
+            }
+            Currency c = (Currency) getItem(position);
+            ImageView flag = (ImageView) view.findViewById(2131361834);
+            flag.setImageResource(c.flag);
+            TextView mnemonic = (TextView) view.findViewById(2131361835);
+            mnemonic.setText(c.name);
+            TextView description = (TextView) view.findViewById(2131361836);
+            description.setText(controller.describeCurrency(c));
+            return view;
+        }
+
+        private final CurrencyChooserController controller;
+    }
+
+    // 所有货币适配器
+    static class AllCurrencyAdapter extends BaseAdapter
+            implements SectionIndexer {
+
+        /**
+         * Starts with no filter, so every currency is visible. The section index is built once from
+         * ALL_CURRENCIES.
+         */
+        public AllCurrencyAdapter(
+                CurrencyChooserController controller) {
+            super();
+
+            visibleCurrencies = new ArrayList<Currency>();
+            filterText = null;
+            sectionStartPositions = new HashMap<Integer, Integer>();
+            positionToSection = new HashMap<Integer, Integer>();
+            this.controller = controller;
+            refreshFilter();
+            buildSectionIndex();
+        }
+
+        /**
+         * Re-filters only when the text actually changes.
+         */
+        public void setFilter(String filter) {
+            if (!StringUtils.stringEquals(filterText, filter)) {
+                filterText = filter;
+                refreshFilter();
+            }
+        }
+
+        /**
+         * Rebuilds visibleCurrencies and notifies the list. A null or blank filter keeps
+         * ALL_CURRENCIES in its own order.
+         */
+        private void refreshFilter() {
+            visibleCurrencies.clear();
+            if (filterText == null || filterText.trim().length() == 0) {
+                Currency c;
+                for (Iterator iterator = Currency.ALL_CURRENCIES.iterator(); iterator
+                        .hasNext(); visibleCurrencies.add(c))
+                    c = (Currency) iterator.next();
+
+            } else {
+                // 优先匹配助记码, 其次匹配描述
+                String upperCaseFilter = filterText.toUpperCase();
+                String lowerCaseFilter = filterText.toLowerCase();
+                List descriptionMatches = new ArrayList();
+                Iterator iterator1 = Currency.ALL_CURRENCIES.iterator();
+                do {
+                    if (!iterator1.hasNext())
+                        break;
+                    Currency c = (Currency) iterator1.next();
+                    // Name matches use the upper-cased filter, and localizedName uses the filter as
+                    // typed. The else keeps a currency from appearing in both groups.
+                    if (c.name.contains(upperCaseFilter)
+                            || c.localizedName != null
+                            && c.localizedName.contains(filterText))
+                        visibleCurrencies.add(c);
+                    else
+                    if (c.descriptionLowerCase.contains(lowerCaseFilter)
+                            || c.localizedDescription != null
+                            && c.localizedDescription.contains(filterText))
+                        descriptionMatches.add(c);
+                } while (true);
+                // Name matches come first and description matches after, each group in ALL_CURRENCIES
+                // order. For example, filter "eu" lists names containing "EU" before descriptions
+                // containing "eu".
+                visibleCurrencies.addAll(descriptionMatches);
+            }
+            notifyDataSetChanged();
+        }
+
+        /**
+         * Maps section index to first position and position to section, over ALL_CURRENCIES.
+         */
+        private void buildSectionIndex() {
+            List sectionList = new ArrayList();
+            String lastSection = null;
+            for (int i = 0; i < Currency.ALL_CURRENCIES.size(); i++) {
+                Currency c = (Currency) Currency.ALL_CURRENCIES.get(i);
+                String section = c.name.substring(0, 1);
+                // A new section starts whenever the first letter differs from the previous currency's.
+                // A letter forms a single section only if same-letter names are adjacent.
+                if (!StringUtils.stringEquals(lastSection, section)) {
+                    sectionList.add(section);
+                    sectionStartPositions.put(Integer.valueOf(sectionList.size() - 1),
+                            Integer.valueOf(i));
+                }
+                positionToSection.put(Integer.valueOf(i), Integer.valueOf(sectionList
+                        .size() - 1));
+                lastSection = section;
+            }
+
+            sections = sectionList.toArray();
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view;
+            // A recycled row gets its flag and texts set again below, so it never keeps another
+            // currency's values.
+            if (convertView == null) {
+                LayoutInflater inflater = (LayoutInflater) controller.activity
+                        .getLayoutInflater();
+                view = inflater.inflate(2130903044, null);
+            } else {
+                view = convertView;
+            }
+            Currency c = (Currency) visibleCurrencies.get(position);
+            ImageView flag = (ImageView) view.findViewById(2131361834);
+            flag.setImageResource(c.flag);
+            TextView mnemonic = (TextView) view.findViewById(2131361835);
+            mnemonic.setText(c.name);
+            TextView description = (TextView) view.findViewById(2131361836);
+            description.setText(controller.describeCurrency(c));
+            return view;
+        }
+
+        public int getCount() {
+            return visibleCurrencies.size();
+        }
+
+        public Currency getItem(int position) {
+            return (Currency) visibleCurrencies.get(position);
+        }
+
+        /**
+         * The currency's own id is returned, so ids follow the currency rather than its position.
+         */
+        public long getItemId(int position) {
+            return ((Currency) visibleCurrencies.get(position)).id;
+        }
+
+        /**
+         * Positions refer to the unfiltered list, matching the index built in buildSectionIndex.
+         */
+        public int getPositionForSection(int section) {
+            return ((Integer) sectionStartPositions.get(Integer.valueOf(section)))
+                    .intValue();
+        }
+
+        public int getSectionForPosition(int position) {
+            return ((Integer) positionToSection.get(Integer.valueOf(position)))
+                    .intValue();
+        }
+
+        public Object[] getSections() {
+            return sections;
+        }
+
+        private final CurrencyChooserController controller;
+        private List visibleCurrencies;
+        private String filterText;
+        private Map sectionStartPositions;
+        private Map positionToSection;
+        private Object sections[];
     }
 }

@@ -62,7 +62,7 @@ public class NewsController extends Controller {
     public void handleEvent(ControllerEventType type, Controller sender, ControllerEventArgs e) {
         super.handleEvent(type, sender, e);
         if (type == CurrencyChooserController.currencyChose) {
-            CurrencyChooserController$CurrencyChooserEventArgs args = (CurrencyChooserController$CurrencyChooserEventArgs) e;
+            CurrencyChooserController.CurrencyChooserEventArgs args = (CurrencyChooserController.CurrencyChooserEventArgs) e;
             // Identity check, so only chooser requests made with this controller's lock change the
             // news currency.
             if (args.identifier == this.lock) {

@@ -83,7 +83,7 @@ public class ChooserJobsTest {
 			@Override
 			public void handleEvent(ControllerEventType type, Controller sender, ControllerEventArgs e) {
 				if (type == CurrencyChooserController.cancelled) {
-					cancelled.add(((CurrencyChooserController$CurrencyChooserEventArgs) e).identifier);
+					cancelled.add(((CurrencyChooserController.CurrencyChooserEventArgs) e).identifier);
 				}
 			}
 		};
