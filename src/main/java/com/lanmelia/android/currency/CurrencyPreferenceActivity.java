@@ -55,13 +55,13 @@ public class CurrencyPreferenceActivity extends PreferenceActivity {
         if (autoRefresh != null) {
             autoRefresh.setChecked(settings.autoRefresh);
             autoRefresh
-                    .setOnPreferenceChangeListener(new CurrencyPreferenceActivity$1(this, settings));
+                    .setOnPreferenceChangeListener(new AutoRefreshChangeListener(this, settings));
         }
 
         // 分享应用
         Preference shareApp = (Preference) findPreference(getString(R.string.ae_share_app));
         if (shareApp != null) {
-            shareApp.setOnPreferenceClickListener(new CurrencyPreferenceActivity$2(this));
+            shareApp.setOnPreferenceClickListener(new ShareAppClickListener(this));
         }
 
         // Computed before the feedback listener is built, because that listener keeps this string
@@ -80,12 +80,12 @@ public class CurrencyPreferenceActivity extends PreferenceActivity {
         // 关于
         Preference about = (Preference) findPreference(getString(R.string.ae_about));
         if (about != null) {
-            about.setOnPreferenceClickListener(new CurrencyPreferenceActivity$3(this));
+            about.setOnPreferenceClickListener(new AboutClickListener(this));
         }
 
         // 反馈
         Preference feedback = (Preference) findPreference(getString(R.string.ae_feedback));
-        feedback.setOnPreferenceClickListener(new CurrencyPreferenceActivity$MyPreferenceClickListener(this, versionSuffix));
+        feedback.setOnPreferenceClickListener(new MyPreferenceClickListener(this, versionSuffix));
     }
 
     @Override
@@ -149,5 +149,94 @@ public class CurrencyPreferenceActivity extends PreferenceActivity {
         shareIntent.setType("message/rfc822");
         context.startActivity(Intent.createChooser(shareIntent,
                 context.getString(2131165229)));
+    }
+
+    static class AutoRefreshChangeListener
+            implements Preference.OnPreferenceChangeListener {
+
+        /**
+         * The new value is a Boolean for a checkbox preference. Returning true lets the preference
+         * keep it.
+         */
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            settings.autoRefresh = ((Boolean) newValue).booleanValue();
+            return true;
+        }
+
+        final CurrencyPreferenceActivity activity;
+        private final Settings settings;
+
+        AutoRefreshChangeListener(
+                CurrencyPreferenceActivity activity,
+                Settings settings) {
+            this.activity = activity;
+            this.settings = settings;
+        }
+    }
+
+    static class ShareAppClickListener
+            implements Preference.OnPreferenceClickListener {
+
+        /**
+         * Opens a share mail chooser with a preset subject and body. Returning true marks the click
+         * handled.
+         */
+        public boolean onPreferenceClick(Preference preference) {
+            CurrencyPreferenceActivity.sendShareAppEmail(activity,
+                    activity.getString(2131165239),
+                    activity.getString(2131165240));
+            return true;
+        }
+
+        final CurrencyPreferenceActivity activity;
+
+        ShareAppClickListener(
+                CurrencyPreferenceActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    static class AboutClickListener
+            implements Preference.OnPreferenceClickListener {
+
+        /**
+         * Shows the about dialog built in onCreateDialog case 2.
+         */
+        public boolean onPreferenceClick(Preference preference) {
+            activity.showDialog(2);
+            return true;
+        }
+
+        final CurrencyPreferenceActivity activity;
+
+        AboutClickListener(
+                CurrencyPreferenceActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    // 反馈按下时的处理
+    static final class MyPreferenceClickListener implements
+            Preference.OnPreferenceClickListener {
+        /**
+         * The version suffix is captured when the listener is created, so the feedback subject ends
+         * with it.
+         */
+        public MyPreferenceClickListener(CurrencyPreferenceActivity activity,
+                String versionSuffix) {
+            this.activity = activity;
+            this.versionSuffix = versionSuffix;
+        }
+
+        public boolean onPreferenceClick(Preference preference) {
+            // The subject is the prefix string plus the version suffix, and system info is always
+            // included.
+            CurrencyPreferenceActivity.sendFeedbackEmail(activity, activity.getString(2131165238)
+                    + versionSuffix, true);
+            return true;
+        }
+
+        final CurrencyPreferenceActivity activity;
+        private final String versionSuffix;
     }
 }
