@@ -260,12 +260,12 @@ public class ConverterController extends Controller
             try
             {
                 // 尝试将源货币的数量转换为double
-                double quantity = Double.parseDouble(leftText.replace((char) 0x2212, '-'));
+                double quantity = Double.parseDouble(leftText.replace(CalculatorController.MINUS_UNICODE, CalculatorController.MINUS));
                 setRightText(activity.calculatorController.formatDouble(quantity * currencyRate.rate));
             } catch (Exception e)
             {
                 // 如果失败，且文本等于“∞”，则原样显示
-                if ("\u221E".equals(leftText))
+                if (CalculatorController.INFINITY_UNICODE.equals(leftText))
                     setRightText(leftText);
             }
         }
@@ -369,7 +369,7 @@ public class ConverterController extends Controller
         // value is then recovered by dropping as many characters from the end as the unit has.
         // Even if fitText cut the front and added "...", the unit still sits at the end. Example:
         // "−12.5" with unit "X" is measured as "-12.5X" and shown as "-12.5".
-        TextAndSize tas = new TextAndSize(text.replace((char) 0x2212, '-') + leftUnitText.getText());
+        TextAndSize tas = new TextAndSize(text.replace(CalculatorController.MINUS_UNICODE, CalculatorController.MINUS) + leftUnitText.getText());
         Logger.debugFormat(ConverterController.class, "left container width %s", leftContainer.getWidth());
         // The 5 px leaves a margin inside the container. Before layout the width is 0, and fitText
         // then falls back to a share of the screen.
@@ -393,7 +393,7 @@ public class ConverterController extends Controller
     public void setRightText(String text)
     {
         rightTextValue = text;
-        TextAndSize tas = new TextAndSize(text.replace((char) 0x2212, '-'));
+        TextAndSize tas = new TextAndSize(text.replace(CalculatorController.MINUS_UNICODE, CalculatorController.MINUS));
         Logger.debugFormat(ConverterController.class, "right container width %s", rightContainer.getWidth());
         fitText(rightContainer.getWidth() - 5, tas);
         rightValueText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tas.size);

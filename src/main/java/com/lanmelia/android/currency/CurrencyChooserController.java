@@ -3,6 +3,7 @@ package com.lanmelia.android.currency;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -105,8 +106,8 @@ public class CurrencyChooserController extends Controller {
         loadFavorites();
         favoritesList = (ListView) currencyChooserView
                 .findViewById(R.id.favoritesList);
-        // A zero cache hint stops the list painting a solid colour behind rows while scrolling.
-        favoritesList.setCacheColorHint(0);
+        // A transparent cache hint stops the list painting a solid colour behind rows while scrolling.
+        favoritesList.setCacheColorHint(Color.TRANSPARENT);
         favoritesList.setAdapter(favoritesAdapter);
         favoritesList.setOnItemClickListener(new FavoritesClickListener(this));
 
@@ -118,7 +119,7 @@ public class CurrencyChooserController extends Controller {
         allCurrenciesAdapter = new AllCurrencyAdapter(this);
         allCurrenciesList = (ListView) currencyChooserView
                 .findViewById(R.id.allCurrenciesList);
-        allCurrenciesList.setCacheColorHint(0);
+        allCurrenciesList.setCacheColorHint(Color.TRANSPARENT);
         allCurrenciesList.setAdapter(allCurrenciesAdapter);
         allCurrenciesList
                 .setOnItemClickListener(new AllCurrenciesClickListener(this));
@@ -279,7 +280,7 @@ public class CurrencyChooserController extends Controller {
          */
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             InputMethodManager mgr = (InputMethodManager) controller.activity
-                    .getSystemService("input_method");
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
             mgr.hideSoftInputFromWindow(controller.filterField.getWindowToken(), 0);
             controller.updateTabVisibility(checkedId);
         }
@@ -351,10 +352,9 @@ public class CurrencyChooserController extends Controller {
             // Trimmed, so a filter of only spaces counts as empty and shows every currency.
             String filter = s.toString().trim();
             controller.allCurrenciesAdapter.setFilter(filter);
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE. The empty-result view shows only when nothing
-            // matches.
+            // The empty-result view shows only when nothing matches.
             controller.emptyResultView
-                    .setVisibility(controller.allCurrenciesAdapter.isEmpty() ? 0 : 4);
+                    .setVisibility(controller.allCurrenciesAdapter.isEmpty() ? View.VISIBLE : View.INVISIBLE);
             // The section index describes the unfiltered list, so fast scroll is only enabled while no
             // filter applies.
             controller.allCurrenciesList.setFastScrollEnabled(filter.length() == 0);
@@ -413,16 +413,16 @@ public class CurrencyChooserController extends Controller {
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) controller.activity
                         .getLayoutInflater();
-                view = inflater.inflate(2130903044, null);
+                view = inflater.inflate(R.layout.currency_chooser_item, null);
             } else {
                 view = convertView;
             }
             Currency c = (Currency) getItem(position);
-            ImageView flag = (ImageView) view.findViewById(2131361834);
+            ImageView flag = (ImageView) view.findViewById(R.id.currency_item_icon);
             flag.setImageResource(c.flag);
-            TextView mnemonic = (TextView) view.findViewById(2131361835);
+            TextView mnemonic = (TextView) view.findViewById(R.id.currency_item_text1);
             mnemonic.setText(c.name);
-            TextView description = (TextView) view.findViewById(2131361836);
+            TextView description = (TextView) view.findViewById(R.id.currency_item_text2);
             description.setText(controller.describeCurrency(c));
             return view;
         }
@@ -534,16 +534,16 @@ public class CurrencyChooserController extends Controller {
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) controller.activity
                         .getLayoutInflater();
-                view = inflater.inflate(2130903044, null);
+                view = inflater.inflate(R.layout.currency_chooser_item, null);
             } else {
                 view = convertView;
             }
             Currency c = (Currency) visibleCurrencies.get(position);
-            ImageView flag = (ImageView) view.findViewById(2131361834);
+            ImageView flag = (ImageView) view.findViewById(R.id.currency_item_icon);
             flag.setImageResource(c.flag);
-            TextView mnemonic = (TextView) view.findViewById(2131361835);
+            TextView mnemonic = (TextView) view.findViewById(R.id.currency_item_text1);
             mnemonic.setText(c.name);
-            TextView description = (TextView) view.findViewById(2131361836);
+            TextView description = (TextView) view.findViewById(R.id.currency_item_text2);
             description.setText(controller.describeCurrency(c));
             return view;
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -30,25 +31,25 @@ public class CurrencyPreferenceActivity extends PreferenceActivity {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         addPreferencesFromResource(R.xml.currency_preferences);
-        getListView().setBackgroundColor(0);
-        getListView().setCacheColorHint(0);
+        getListView().setBackgroundColor(Color.TRANSPARENT);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
 
         // 读取设置项.
         Settings settings;
         // Settings come from the launching intent when present, otherwise from defaults.
         Intent intent = getIntent();
-        if (intent.hasExtra("settings")) {
+        if (intent.hasExtra(Constants.SETTINGS_INTENT_KEY)) {
             settings = (Settings) intent
-                    .getSerializableExtra("settings");
+                    .getSerializableExtra(Constants.SETTINGS_INTENT_KEY);
         } else {
             settings = new Settings();
         }
 
         // 设置返回值
         intent = new Intent();
-        intent.putExtra("settings", settings);
+        intent.putExtra(Constants.SETTINGS_INTENT_KEY, settings);
         // The result is set up front so it exists however the user leaves the screen.
-        this.setResult(101, intent);
+        this.setResult(Constants.SETTINGS_REQUEST_AND_RESULT_CODE, intent);
 
         // 自动更新汇率
         CheckBoxPreference autoRefresh = (CheckBoxPreference) findPreference(getString(R.string.ae_auto_refresh));
@@ -136,7 +137,7 @@ public class CurrencyPreferenceActivity extends PreferenceActivity {
         feedbackIntent.putExtra(Intent.EXTRA_TEXT, body.toString());
         feedbackIntent.setType("message/rfc822");
         context.startActivity(Intent.createChooser(feedbackIntent,
-                context.getString(2131165236)));
+                context.getString(R.string.pref_sendemail_title)));
     }
 
     // 发送分享应用的邮件, 不预置收件人.
@@ -148,7 +149,7 @@ public class CurrencyPreferenceActivity extends PreferenceActivity {
         shareIntent.putExtra(Intent.EXTRA_TEXT, body);
         shareIntent.setType("message/rfc822");
         context.startActivity(Intent.createChooser(shareIntent,
-                context.getString(2131165229)));
+                context.getString(R.string.pref_share_app_title)));
     }
 
     static class AutoRefreshChangeListener
@@ -183,8 +184,8 @@ public class CurrencyPreferenceActivity extends PreferenceActivity {
          */
         public boolean onPreferenceClick(Preference preference) {
             CurrencyPreferenceActivity.sendShareAppEmail(activity,
-                    activity.getString(2131165239),
-                    activity.getString(2131165240));
+                    activity.getString(R.string.pref_share_app_email_subject),
+                    activity.getString(R.string.pref_share_app_email_body));
             return true;
         }
 
@@ -231,7 +232,7 @@ public class CurrencyPreferenceActivity extends PreferenceActivity {
         public boolean onPreferenceClick(Preference preference) {
             // The subject is the prefix string plus the version suffix, and system info is always
             // included.
-            CurrencyPreferenceActivity.sendFeedbackEmail(activity, activity.getString(2131165238)
+            CurrencyPreferenceActivity.sendFeedbackEmail(activity, activity.getString(R.string.pref_sendemail_subject_prefix)
                     + versionSuffix, true);
             return true;
         }

@@ -88,8 +88,7 @@ public class CurrencyRateControllerData
     catch (Exception e)
     {
       Logger.warn(getClass(), "Deserialization Error", e);
-      // Same value as DEFAULT_REFRESH_INTERVAL.
-      this.refreshInterval = 60L;
+      this.refreshInterval = DEFAULT_REFRESH_INTERVAL;
     }
     try
     {

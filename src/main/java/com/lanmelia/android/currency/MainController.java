@@ -88,20 +88,21 @@ public class MainController extends Controller {
             Settings settings = new Settings();
             settings.autoRefresh = activity.currencyRateController.getAutoRefresh();
             Intent intent = new Intent(activity, CurrencyPreferenceActivity.class);
-            intent.putExtra("settings", settings);
-            // Request code 101 must match the check in handleActivityResult.
-            activity.startActivityForResult(intent, 101);
+            intent.putExtra(Constants.SETTINGS_INTENT_KEY, settings);
+            // The request code must match the check in handleActivityResult.
+            activity.startActivityForResult(intent, Constants.SETTINGS_REQUEST_AND_RESULT_CODE);
         }
 
         return handled;
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        // Both the request code and the result code must be 101. A result without the extra falls
+        // Both codes must be SETTINGS_REQUEST_AND_RESULT_CODE. A result without the extra falls
         // back to a fresh Settings, so auto-refresh is turned on.
-        if (requestCode == 101 && resultCode == 101) {
-            Settings settings = data.hasExtra("settings")
-                    ? (Settings) data.getSerializableExtra("settings")
+        if (requestCode == Constants.SETTINGS_REQUEST_AND_RESULT_CODE
+                && resultCode == Constants.SETTINGS_REQUEST_AND_RESULT_CODE) {
+            Settings settings = data.hasExtra(Constants.SETTINGS_INTENT_KEY)
+                    ? (Settings) data.getSerializableExtra(Constants.SETTINGS_INTENT_KEY)
                     : new Settings();
             activity.currencyRateController.setAutoRefresh(settings.autoRefresh);
         }

@@ -27,7 +27,7 @@ public class PromotionReceiver extends BroadcastReceiver {
         // stay separate. FLAG_UPDATE_CURRENT puts the latest promotion type into an existing one.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31 a PendingIntent must declare its mutability.
-        if (android.os.Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_IMMUTABLE;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_IMMUTABLE;
 
         return PendingIntent.getBroadcast(context, 0, intent, flags);
     }
@@ -88,7 +88,7 @@ public class PromotionReceiver extends BroadcastReceiver {
 
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (android.os.Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_IMMUTABLE;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_IMMUTABLE;
 
         return PendingIntent.getBroadcast(context, 0, intent, flags);
     }

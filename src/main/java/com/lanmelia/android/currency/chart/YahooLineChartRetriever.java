@@ -2,6 +2,7 @@ package com.lanmelia.android.currency.chart;
 
 import android.app.Activity;
 
+import com.lanmelia.android.currency.R;
 import com.lanmelia.android.currency.entity.CurrencyPair;
 import com.lanmelia.android.currency.utils.HttpUtils;
 import com.lanmelia.android.currency.utils.Logger;
@@ -48,7 +49,7 @@ public class YahooLineChartRetriever implements ChartRetriever {
 			{
 				// Reference comparison: only the very same currency object on both sides skips the
 				// network and uses a bundled resource.
-				return activity.getResources().openRawResource(2130837527);
+				return activity.getResources().openRawResource(R.drawable.chart_not_available);
 			}
 			
 			String url = ((String) periodUrls.get(period));
