@@ -62,9 +62,9 @@ public class ChartController extends Controller {
             ByteArrayOutputStream memoryStream = new ByteArrayOutputStream();
             StreamUtils.copyStream(imageStream, memoryStream, false);
             imageStream.close();
-            byte[] temp = memoryStream.toByteArray();
+            byte[] imageBytes = memoryStream.toByteArray();
             Bitmap bitmap =
-                BitmapFactory.decodeByteArray(temp, 0, temp.length,
+                BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length,
                     controller.createDecodeOptions());
             // A body that is no image, such as an error page, fails like a failed download.
             Assert.isTrue(bitmap != null, "Not an image.");
@@ -79,7 +79,7 @@ public class ChartController extends Controller {
                 controller.activity.dataStoreManager
                     .writeCacheFile(cacheFileName);
             if (fileStream != null) {
-              fileStream.write(temp);
+              fileStream.write(imageBytes);
               fileStream.close();
               // The chart is marked fresh only after the cache file is fully written; if writing
               // fails, the next refresh check downloads again.

@@ -39,7 +39,7 @@ public class ConverterController extends Controller
     public static final ControllerEventType currencyPairChanged = new ControllerEventType();
 
     /** 本控制器发起汇率刷新请求时使用的标识 */
-    private final Object lock = new Object();
+    private final Object refreshIdentifier = new Object();
 
     Button swapButton;
 
@@ -124,7 +124,7 @@ public class ConverterController extends Controller
                     (CurrencyRateController.CurrencyRateEventArgs) args;
 
             // 如果这是本控制器发起的刷新，或者是全局刷新
-            if (typedArgs.identifier == lock || typedArgs.identifier == CurrencyRateController.GLOBAL_REFRESH_IDENTIFIER)
+            if (typedArgs.identifier == refreshIdentifier || typedArgs.identifier == CurrencyRateController.GLOBAL_REFRESH_IDENTIFIER)
             {
                 CurrencyRate rate = typedArgs.currencyRate;
                 // Results for a pair other than the current one arrive late and must not overwrite
@@ -580,9 +580,9 @@ public class ConverterController extends Controller
         // 如果目标汇率仍然没有汇率数据
         if (rate.rate == null)
         {
-            // The refresh is tagged with lock, so its result comes back through handleEvent and
-            // redraws this pair.
-            activity.currencyRateController.refreshCurrencyRate(rate.getPair(), lock);
+            // The refresh is tagged with refreshIdentifier, so its result comes back through
+            // handleEvent and redraws this pair.
+            activity.currencyRateController.refreshCurrencyRate(rate.getPair(), refreshIdentifier);
         }
 
         // Recomputes the result so it follows the rate just shown.

@@ -45,7 +45,7 @@ public class NewsController extends Controller {
     /**
      * Key under which data is saved to and loaded from dataStoreManager.
      */
-    private static final String refreshIntervalKeyPrefix = NewsController.class.getName() + ".data";
+    private static final String dataStoreKey = NewsController.class.getName() + ".data";
     NewsControllerData data;
     NewsRetriever newsRetriever;
     private ListView newsList;
@@ -56,16 +56,16 @@ public class NewsController extends Controller {
     private Button languageButton;
     LoadNewsAsyncTask loadNewsTask;
     // Identifies currency chooser requests made by this controller
-    final Object lock = new Object();
+    final Object chooserIdentifier = new Object();
 
     @Override
     public void handleEvent(ControllerEventType type, Controller sender, ControllerEventArgs e) {
         super.handleEvent(type, sender, e);
         if (type == CurrencyChooserController.currencyChose) {
             CurrencyChooserController.CurrencyChooserEventArgs args = (CurrencyChooserController.CurrencyChooserEventArgs) e;
-            // Identity check, so only chooser requests made with this controller's lock change the
-            // news currency.
-            if (args.identifier == this.lock) {
+            // Identity check, so only chooser requests made with this controller's chooserIdentifier
+            // change the news currency.
+            if (args.identifier == this.chooserIdentifier) {
                 // Passing true makes re-choosing the current currency show a toast instead of
                 // silently doing nothing.
                 setCurrency(args.choosenCurrency, true);
@@ -119,8 +119,8 @@ public class NewsController extends Controller {
     @Override
     public void initialize(CurrencyActivity activity) {
         super.initialize(activity);
-        if (activity.dataStoreManager.contains(NewsController.refreshIntervalKeyPrefix)) {
-            this.data = (NewsControllerData) activity.dataStoreManager.getObject(NewsController.refreshIntervalKeyPrefix, NewsControllerData.class);
+        if (activity.dataStoreManager.contains(NewsController.dataStoreKey)) {
+            this.data = (NewsControllerData) activity.dataStoreManager.getObject(NewsController.dataStoreKey, NewsControllerData.class);
         } else {
             this.data = new NewsControllerData();
         }
@@ -151,7 +151,7 @@ public class NewsController extends Controller {
         this.currencyButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.currencyChooserController.showCurrencyChooser(lock, true);
+                activity.currencyChooserController.showCurrencyChooser(chooserIdentifier, true);
             }
         });
         this.languageButton = (Button) activity.mainView.findViewById(R.id.btnNewsLanguage);
@@ -366,7 +366,7 @@ public class NewsController extends Controller {
     final void saveData() {
         // Locked because the background task also saves data.
         synchronized (data) {
-            activity.dataStoreManager.setObject(NewsController.refreshIntervalKeyPrefix, data);
+            activity.dataStoreManager.setObject(NewsController.dataStoreKey, data);
         }
     }
 }

@@ -70,16 +70,16 @@ public class NewsControllerData implements JSONConvertable {
         }
 
         // Drop cached news if the stored language is no longer available
-        boolean validCurrency = false;
-        for (Language currencyMethod : Language.getAll()) {
-            if (currencyMethod == this.language) {
-                validCurrency = true;
+        boolean validLanguage = false;
+        for (Language availableLanguage : Language.getAll()) {
+            if (availableLanguage == this.language) {
+                validLanguage = true;
                 break;
             }
         }
 
         // Clearing lastUpdatedDate makes the next unforced refresh fetch again.
-        if (!validCurrency) {
+        if (!validLanguage) {
             this.lastUpdatedDate = null;
             this.newsPieces.clear();
             this.language = Language.getDefault();

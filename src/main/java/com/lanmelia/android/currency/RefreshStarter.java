@@ -10,8 +10,8 @@ class RefreshStarter implements Runnable {
 
 	final RefreshLoop owner;
 
-	RefreshStarter(final RefreshLoop controller) {
-		this.owner = controller;
+	RefreshStarter(final RefreshLoop owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -92,10 +92,10 @@ public class ChooserJobsTest {
 
 		open(activity).onBackPressed();
 		AppRunner.runFor(0);
-		assertEquals(Arrays.asList(activity.newsController.lock), cancelled);
+		assertEquals(Arrays.asList(activity.newsController.chooserIdentifier), cancelled);
 		open(activity).dismiss();
 		AppRunner.runFor(0);
-		assertEquals(Arrays.asList(activity.newsController.lock, activity.newsController.lock), cancelled);
+		assertEquals(Arrays.asList(activity.newsController.chooserIdentifier, activity.newsController.chooserIdentifier), cancelled);
 		NewsJobsTest.choose((ListView) open(activity).findViewById(R.id.favoritesList), "CHF");
 		AppRunner.runFor(0);
 		assertEquals(2, cancelled.size());

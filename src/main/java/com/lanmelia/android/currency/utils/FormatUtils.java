@@ -28,11 +28,11 @@ public class FormatUtils {
 
 	public static Double roundDouble(Double value, int precision) {
 		if (value != null) {
-			long temp = 1;
+			long factor = 1;
 			for (int i = 0; i < precision; i++)
-				temp *= 10;
+				factor *= 10;
 
-			return Math.round(value * temp) / (double) temp;
+			return Math.round(value * factor) / (double) factor;
 		}
 
 		return null;
