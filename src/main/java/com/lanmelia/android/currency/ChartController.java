@@ -133,11 +133,8 @@ public class ChartController extends Controller {
    */
   static class LoadChartAsyncTask extends RefreshChartAsyncTask {
 
-    final ChartController controller;
-
     LoadChartAsyncTask(ChartController controller) {
       super(controller);
-      this.controller = controller;
     }
 
     @Override

@@ -494,12 +494,8 @@ public class ConverterController extends Controller
     {
         super.doAfterInitialized();
 
-        CurrencyPair pair;
-
         // 从控制器中读取当前选中的货币对
-        pair = activity.currencyRateController.getConverterCurrencyPair();
-
-        pair = activity.currencyRateController.getConverterCurrencyPair();
+        CurrencyPair pair = activity.currencyRateController.getConverterCurrencyPair();
         showCurrencyRate(activity.currencyRateController.getCurrencyRate(pair));
     }
 

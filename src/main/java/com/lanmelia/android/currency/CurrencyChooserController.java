@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -83,7 +82,7 @@ public class CurrencyChooserController extends Controller {
         // 关闭对话框时广播cancelled
         currencyChooser.setOnDismissListener(new ChooserDismissListener(this));
 
-        LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         currencyChooserView = (ViewGroup) inflater.inflate(R.layout.currency_chooser,
                 null);
         // Must come after requestFeature above, because window features cannot be requested once
@@ -304,7 +303,7 @@ public class CurrencyChooserController extends Controller {
             // 选择成功, 广播消息并关闭对话框
             controller.broadcastEvent(CurrencyChooserController.currencyChose,
                     new CurrencyChooserEventArgs(
-                            (Currency) controller.favoritesAdapter.getItem(position),
+                            controller.favoritesAdapter.getItem(position),
                             controller.identifier));
             // Cleared before dismiss, otherwise onDismiss would also broadcast cancelled for this
             // selection.
@@ -411,13 +410,13 @@ public class CurrencyChooserController extends Controller {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view;
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) controller.activity
+                LayoutInflater inflater = controller.activity
                         .getLayoutInflater();
                 view = inflater.inflate(R.layout.currency_chooser_item, null);
             } else {
                 view = convertView;
             }
-            Currency c = (Currency) getItem(position);
+            Currency c = getItem(position);
             ImageView flag = (ImageView) view.findViewById(R.id.currency_item_icon);
             flag.setImageResource(c.flag);
             TextView mnemonic = (TextView) view.findViewById(R.id.currency_item_text1);
@@ -468,21 +467,14 @@ public class CurrencyChooserController extends Controller {
         private void refreshFilter() {
             visibleCurrencies.clear();
             if (filterText == null || filterText.trim().length() == 0) {
-                Currency c;
-                for (Iterator iterator = Currency.ALL_CURRENCIES.iterator(); iterator
-                        .hasNext(); visibleCurrencies.add(c))
-                    c = (Currency) iterator.next();
-
+                visibleCurrencies.addAll(Currency.ALL_CURRENCIES);
             } else {
                 // 优先匹配助记码, 其次匹配描述
                 String upperCaseFilter = filterText.toUpperCase();
                 String lowerCaseFilter = filterText.toLowerCase();
                 List descriptionMatches = new ArrayList();
-                Iterator iterator1 = Currency.ALL_CURRENCIES.iterator();
-                do {
-                    if (!iterator1.hasNext())
-                        break;
-                    Currency c = (Currency) iterator1.next();
+                for (Object o : Currency.ALL_CURRENCIES) {
+                    Currency c = (Currency) o;
                     // Name matches use the upper-cased filter, and localizedName uses the filter as
                     // typed. The else keeps a currency from appearing in both groups.
                     if (c.name.contains(upperCaseFilter)
@@ -494,7 +486,7 @@ public class CurrencyChooserController extends Controller {
                             || c.localizedDescription != null
                             && c.localizedDescription.contains(filterText))
                         descriptionMatches.add(c);
-                } while (true);
+                }
                 // Name matches come first and description matches after, each group in ALL_CURRENCIES
                 // order. For example, filter "eu" lists names containing "EU" before descriptions
                 // containing "eu".
@@ -532,7 +524,7 @@ public class CurrencyChooserController extends Controller {
             // A recycled row gets its flag and texts set again below, so it never keeps another
             // currency's values.
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) controller.activity
+                LayoutInflater inflater = controller.activity
                         .getLayoutInflater();
                 view = inflater.inflate(R.layout.currency_chooser_item, null);
             } else {

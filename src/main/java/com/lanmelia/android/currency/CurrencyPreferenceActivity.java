@@ -60,7 +60,7 @@ public class CurrencyPreferenceActivity extends PreferenceActivity {
         }
 
         // 分享应用
-        Preference shareApp = (Preference) findPreference(getString(R.string.ae_share_app));
+        Preference shareApp = findPreference(getString(R.string.ae_share_app));
         if (shareApp != null) {
             shareApp.setOnPreferenceClickListener(new ShareAppClickListener(this));
         }
@@ -79,13 +79,13 @@ public class CurrencyPreferenceActivity extends PreferenceActivity {
         }
 
         // 关于
-        Preference about = (Preference) findPreference(getString(R.string.ae_about));
+        Preference about = findPreference(getString(R.string.ae_about));
         if (about != null) {
             about.setOnPreferenceClickListener(new AboutClickListener(this));
         }
 
         // 反馈
-        Preference feedback = (Preference) findPreference(getString(R.string.ae_feedback));
+        Preference feedback = findPreference(getString(R.string.ae_feedback));
         feedback.setOnPreferenceClickListener(new MyPreferenceClickListener(this, versionSuffix));
     }
 
@@ -97,7 +97,7 @@ public class CurrencyPreferenceActivity extends PreferenceActivity {
         // Matches showDialog(2) from the about preference listener.
         case 2:
             // 关于
-            LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
             View aboutView = inflater.inflate(R.layout.about, null);
             dialog = new AlertDialog.Builder(this)
                     .setIcon(R.drawable.icon)

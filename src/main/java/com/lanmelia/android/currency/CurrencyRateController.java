@@ -664,7 +664,7 @@ public class CurrencyRateController extends Controller {
 				for (int i = 0; i < values.length; i++) {
 					TypeAndEvent e = values[i];
 					if (e.type == currencyRateUpdated) {
-						broadcastEvent(currencyRateUpdated, (CurrencyRateEventArgs) e.event);
+						broadcastEvent(currencyRateUpdated, e.event);
 					} else if (e.type == currencyRateRefreshed) {
 						broadcastEvent(currencyRateRefreshed, e.event);
 					} else if (e.type == currencyPreviousCloseRefreshed) {

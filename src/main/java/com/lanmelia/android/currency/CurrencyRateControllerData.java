@@ -9,7 +9,6 @@ import com.lanmelia.android.currency.utils.Logger;
 
 import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -118,20 +117,14 @@ public class CurrencyRateControllerData
     JSONObject object = new JSONObject();
     object.put("baseCurrency", baseCurrency.name);
     JSONArray array = new JSONArray();
-    Iterator iterator = myCurrencies.iterator();
-    while (true)
-    {
-      if (!iterator.hasNext())
-      {
-        object.put("myCurrencies", array);
-        object.put("converterCurrencyPairSource", converterCurrencyPair.source.name);
-        object.put("converterCurrencyPairDestination", converterCurrencyPair.destination.name);
-        object.put("refreshInterval", refreshInterval);
-        object.put("lastUpdatedDate", FormatUtils.formatDate(lastUpdatedDate));
-        object.put("autoRefresh", autoRefresh);
-        return object;
-      }
-      array.put(((Currency)iterator.next()).name);
-    }
+    for (Object currency : myCurrencies)
+      array.put(((Currency)currency).name);
+    object.put("myCurrencies", array);
+    object.put("converterCurrencyPairSource", converterCurrencyPair.source.name);
+    object.put("converterCurrencyPairDestination", converterCurrencyPair.destination.name);
+    object.put("refreshInterval", refreshInterval);
+    object.put("lastUpdatedDate", FormatUtils.formatDate(lastUpdatedDate));
+    object.put("autoRefresh", autoRefresh);
+    return object;
   }
 }

@@ -86,8 +86,7 @@ public class DataStoreManager
 		{
 			// false selects Java deserialization, so the file must have been written by
 			// setObject(String, Serializable).
-			Object obj = readValue(key, false);
-			return (Serializable) obj;
+			return (Serializable) readValue(key, false);
 		}
 		catch(Exception e)
 		{
@@ -224,7 +223,7 @@ public class DataStoreManager
 				{
 					// Each element is built through the same JSONObject constructor, and list
 					// order is kept.
-					ret.add((JSONConvertable) con.newInstance(jsonArray.getJSONObject(index)));
+					ret.add(con.newInstance(jsonArray.getJSONObject(index)));
 				}
 				
 				return ret;
