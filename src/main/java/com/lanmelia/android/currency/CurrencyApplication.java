@@ -7,6 +7,7 @@ import com.appkit.android.common.AppInfo;
 import com.appkit.android.common.promotion.PromotionManager;
 import com.appkit.android.currency.util.AppLog;
 import com.appkit.android.currency.util.Utils;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.util.Date;
 
@@ -73,7 +74,7 @@ public class CurrencyApplication extends Application {
 
         PromotionManager.init(this);
 
-        AnalyticsHelper.setTracker(c.b.b.a.b.d_2.a(this).a(R.xml.app_tracker));
+        AnalyticsHelper.setTracker(GoogleAnalytics.getInstance(this).newTracker(R.xml.app_tracker));
 
         // the key parts come from the native "keys" library
         String key = dc() + we() + f();

@@ -5,12 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import c.b.b.a.b.e;
-
 import com.appkit.android.common.AnalyticsHelper;
 import com.appkit.android.common.LogUtils;
 import com.appkit.android.common.promotion.PromotionManager;
 import com.appkit.android.common.version.VersionChecker;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Reacts to package broadcasts. An added package is matched against the promotion types; any other
@@ -41,10 +40,10 @@ public class InstallEventReceiver extends BroadcastReceiver {
                             long elapsedMins = (System.currentTimeMillis() - inviteTime) / (60000);
                             // only installs shortly after the promotion count as caused by it
                             if (elapsedMins < 20) {
-                                e event = new e();
-                                event.b("Promotion");
-                                event.a("Installed due to promo: " + promo.displayName);
-                                event.c("Installed in " + elapsedMins + "m");
+                                HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+                                event.setCategory("Promotion");
+                                event.setAction("Installed due to promo: " + promo.displayName);
+                                event.setLabel("Installed in " + elapsedMins + "m");
                                 AnalyticsHelper.sendEvent(event);
                                 logger.debug("Installed " + promo.displayName +
                                         " within " + (elapsedMins + 1) + " minutes");

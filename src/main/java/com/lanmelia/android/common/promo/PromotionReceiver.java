@@ -9,6 +9,7 @@ import com.appkit.android.common.AnalyticsHelper;
 import com.appkit.android.common.LogUtils;
 import com.appkit.android.common.MarketUtils;
 import com.appkit.android.common.promotion.PromotionManager;
+import com.google.android.gms.analytics.HitBuilders;
 
 public class PromotionReceiver extends BroadcastReceiver {
     private static final String KEY_PROMOTION_TYPE = "KEY_PROMOTION_TYPE";
@@ -48,16 +49,16 @@ public class PromotionReceiver extends BroadcastReceiver {
             // from the promotion.
             promotionType.saveInviteTime();
 
-            c.b.b.a.b.e event = new c.b.b.a.b.e();
-            event.b("Promotion");
-            event.a(url);
-            event.c("Accept(p) for " + promotionType.displayName);
+            HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+            event.setCategory("Promotion");
+            event.setAction(url);
+            event.setLabel("Accept(p) for " + promotionType.displayName);
             AnalyticsHelper.sendEvent(event);
         } else if ("DISMISS".equals(action)) {
-            c.b.b.a.b.e event = new c.b.b.a.b.e();
-            event.b("Promotion");
-            event.a(values + "Dismiss for " + promotionType.displayName);
-            event.c("Cancel(P) for " + promotionType.displayName);
+            HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+            event.setCategory("Promotion");
+            event.setAction(values + "Dismiss for " + promotionType.displayName);
+            event.setLabel("Cancel(P) for " + promotionType.displayName);
             AnalyticsHelper.sendEvent(event);
         }
     }

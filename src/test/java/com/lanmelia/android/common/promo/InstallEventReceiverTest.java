@@ -59,8 +59,8 @@ public class InstallEventReceiverTest {
 		broadcast(Intent.ACTION_PACKAGE_ADDED);
 
 		assertEquals(1, AnalyticsHelper.events.size());
-		assertEquals("Installed due to promo: " + promo.displayName, AnalyticsHelper.events.get(0).action);
-		assertEquals("Installed in 19m", AnalyticsHelper.events.get(0).label);
+		assertEquals("Installed due to promo: " + promo.displayName, AnalyticsHelper.events.get(0).get("&ea"));
+		assertEquals("Installed in 19m", AnalyticsHelper.events.get(0).get("&el"));
 	}
 
 	@Test

@@ -49,8 +49,8 @@ public class PromotionReceiverTest {
 				shadowOf(app).getNextStartedActivity().getDataString());
 		assertTrue(promo.getInviteTime() >= before);
 		assertEquals(1, AnalyticsHelper.events.size());
-		assertEquals("Promotion(N): Play Store for " + promo.displayName, AnalyticsHelper.events.get(0).action);
-		assertEquals("Accept(p) for " + promo.displayName, AnalyticsHelper.events.get(0).label);
+		assertEquals("Promotion(N): Play Store for " + promo.displayName, AnalyticsHelper.events.get(0).get("&ea"));
+		assertEquals("Accept(p) for " + promo.displayName, AnalyticsHelper.events.get(0).get("&el"));
 	}
 
 	@Test
@@ -62,7 +62,7 @@ public class PromotionReceiverTest {
 		send(PromotionReceiver.acceptPendingIntent(app, promo));
 
 		assertEquals(promo.webUrl, shadowOf(app).getNextStartedActivity().getDataString());
-		assertEquals("Promotion(N): Web for " + promo.displayName, AnalyticsHelper.events.get(0).action);
+		assertEquals("Promotion(N): Web for " + promo.displayName, AnalyticsHelper.events.get(0).get("&ea"));
 	}
 
 	@Test
@@ -74,10 +74,10 @@ public class PromotionReceiverTest {
 		send(dismiss);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(1, AnalyticsHelper.events.size());
-		assertEquals("Cancel(P) for " + promo.displayName, AnalyticsHelper.events.get(0).label);
+		assertEquals("Cancel(P) for " + promo.displayName, AnalyticsHelper.events.get(0).get("&el"));
 
 		send(accept);
-		assertEquals("Accept(p) for " + promo.displayName, AnalyticsHelper.events.get(1).label);
+		assertEquals("Accept(p) for " + promo.displayName, AnalyticsHelper.events.get(1).get("&el"));
 	}
 
 	@Test
