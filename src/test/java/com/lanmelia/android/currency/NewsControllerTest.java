@@ -36,7 +36,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewsJobsTest {
+public class NewsControllerTest {
 	@After
 	public void serverBack() {
 		StubServer.setFailing(false);
@@ -143,12 +143,12 @@ public class NewsJobsTest {
 		ActivityController<CurrencyActivity> controller = AppRunner.start();
 		CurrencyActivity activity = controller.get();
 		enterTab(activity, R.id.tabNews);
-		Dialog chooser = ChooserJobsTest.open(activity);
+		Dialog chooser = CurrencyChooserControllerTest.open(activity);
 		choose((ListView) chooser.findViewById(R.id.favoritesList), "EUR");
 		AppRunner.waitFor(() -> shownTitles(activity).equals(titles("en", "EUR")));
 		assertTrue(((Button) activity.findViewById(R.id.btnNewsCurrency)).getText().toString().startsWith("EUR "));
 
-		ChooserJobsTest.open(activity);
+		CurrencyChooserControllerTest.open(activity);
 		choose((ListView) chooser.findViewById(R.id.favoritesList), "EUR");
 		assertEquals(activity.getString(R.string.currency_already_choosen).replace("{0}", "EUR"),
 				ShadowToast.getTextOfLatestToast());

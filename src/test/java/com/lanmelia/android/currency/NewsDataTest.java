@@ -22,7 +22,7 @@ import java.util.Locale;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewsRulesTest {
+public class NewsDataTest {
 	private final Locale locale = Locale.getDefault();
 
 	@After
@@ -37,7 +37,7 @@ public class NewsRulesTest {
 		List<News> news = new GoogleNewsRetriever().getNews((Currency) Currency.CURRENCIES_BY_NAME.get("CNY"),
 				Language.ENGLISH);
 		int i = 0;
-		for (String line : NewsJobsTest.lines()) {
+		for (String line : NewsControllerTest.lines()) {
 			String[] row = line.split("\t");
 			if (line.startsWith("en\tCNY\t")) {
 				News item = news.get(i++);

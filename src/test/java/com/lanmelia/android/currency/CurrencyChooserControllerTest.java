@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChooserJobsTest {
+public class CurrencyChooserControllerTest {
 	private static Currency currency(String code) {
 		return (Currency) Currency.CURRENCIES_BY_NAME.get(code);
 	}
@@ -52,7 +52,7 @@ public class ChooserJobsTest {
 		ListView favorites = (ListView) dialog.findViewById(R.id.favoritesList);
 		assertEquals(View.VISIBLE, favorites.getVisibility());
 		assertEquals(View.GONE, dialog.findViewById(R.id.allCurrenciesContainer).getVisibility());
-		NewsJobsTest.choose(favorites, "GBP");
+		NewsControllerTest.choose(favorites, "GBP");
 		assertFalse(dialog.isShowing());
 		assertSame(currency("GBP"), activity.newsController.data.currency);
 
@@ -60,7 +60,7 @@ public class ChooserJobsTest {
 		ListView all = (ListView) dialog.findViewById(R.id.allCurrenciesList);
 		assertEquals(View.GONE, favorites.getVisibility());
 		assertEquals(Currency.ALL_CURRENCIES.size(), all.getCount());
-		NewsJobsTest.choose(all, "NZD");
+		NewsControllerTest.choose(all, "NZD");
 		assertSame(currency("NZD"), activity.newsController.data.currency);
 
 		open(activity).findViewById(R.id.allCurrenciesSelector).performClick();
@@ -96,7 +96,7 @@ public class ChooserJobsTest {
 		open(activity).dismiss();
 		AppRunner.runFor(0);
 		assertEquals(Arrays.asList(activity.newsController.chooserIdentifier, activity.newsController.chooserIdentifier), cancelled);
-		NewsJobsTest.choose((ListView) open(activity).findViewById(R.id.favoritesList), "CHF");
+		NewsControllerTest.choose((ListView) open(activity).findViewById(R.id.favoritesList), "CHF");
 		AppRunner.runFor(0);
 		assertEquals(2, cancelled.size());
 	}

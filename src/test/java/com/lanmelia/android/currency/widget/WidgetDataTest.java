@@ -1,6 +1,6 @@
 package com.lanmelia.android.currency.widget;
 
-import static com.lanmelia.android.currency.widget.WidgetJobsTest.*;
+import static com.lanmelia.android.currency.widget.ListWidgetProviderTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +34,7 @@ import java.util.Arrays;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetRulesTest {
+public class WidgetDataTest {
 	@Before
 	public void setUp() {
 		freshProcess();

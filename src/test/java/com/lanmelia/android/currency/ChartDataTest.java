@@ -31,7 +31,7 @@ import java.util.Set;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChartRulesTest {
+public class ChartDataTest {
 	private static final Currency USD = (Currency) Currency.CURRENCIES_BY_NAME.get("USD");
 	private static final Currency EUR = (Currency) Currency.CURRENCIES_BY_NAME.get("EUR");
 

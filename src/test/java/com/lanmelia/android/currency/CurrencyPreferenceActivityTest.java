@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class CurrencyPreferenceActivityTest {
 	private static CurrencyPreferenceActivity openSettings(CurrencyActivity app) {
 		shadowOf(app).clickMenuItem(R.id.itemSettings);
 		Intent intent = shadowOf(app).peekNextStartedActivityForResult().intent;

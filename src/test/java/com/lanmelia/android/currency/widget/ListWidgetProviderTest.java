@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetJobsTest {
+public class ListWidgetProviderTest {
 	static final String RATES_KEY = "com.lanmelia.android.currencypro.widget.currencyratedata";
 
 	@Before

@@ -36,7 +36,7 @@ import java.util.Date;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChartJobsTest {
+public class ChartControllerTest {
 	@Before
 	public void mountStorage() {
 		// The chart cache lives on external storage, which Robolectric reports as removed.
