@@ -246,7 +246,7 @@ public class CurrencyChooserController extends Controller {
     }
 
     static class ChooserDismissListener
-            implements android.content.DialogInterface.OnDismissListener {
+            implements DialogInterface.OnDismissListener {
 
         /**
          * Handles a dismiss that was neither a selection nor a cancel, so the caller still gets a
@@ -271,7 +271,7 @@ public class CurrencyChooserController extends Controller {
     }
 
     static class ModeChangeListener
-            implements android.widget.RadioGroup.OnCheckedChangeListener {
+            implements RadioGroup.OnCheckedChangeListener {
 
         /**
          * Hides the soft keyboard from the filter field when the tab changes, then shows the list for
@@ -293,7 +293,7 @@ public class CurrencyChooserController extends Controller {
     }
 
     static class FavoritesClickListener
-            implements android.widget.AdapterView.OnItemClickListener {
+            implements AdapterView.OnItemClickListener {
 
         /**
          * The position indexes favoritesAdapter. The broadcast must run before identifier is cleared,
@@ -320,7 +320,7 @@ public class CurrencyChooserController extends Controller {
     }
 
     static class AllCurrenciesClickListener
-            implements android.widget.AdapterView.OnItemClickListener {
+            implements AdapterView.OnItemClickListener {
 
         /**
          * The position indexes the filtered list, so getItem returns the currency the user sees.
@@ -353,7 +353,8 @@ public class CurrencyChooserController extends Controller {
             controller.allCurrenciesAdapter.setFilter(filter);
             // The empty-result view shows only when nothing matches.
             controller.emptyResultView
-                    .setVisibility(controller.allCurrenciesAdapter.isEmpty() ? View.VISIBLE : View.INVISIBLE);
+                    .setVisibility(controller.allCurrenciesAdapter.isEmpty() ? View.VISIBLE
+                            : View.INVISIBLE);
             // The section index describes the unfiltered list, so fast scroll is only enabled while no
             // filter applies.
             controller.allCurrenciesList.setFastScrollEnabled(filter.length() == 0);
