@@ -107,8 +107,8 @@ public class HttpUtils {
 			return null;
 		}
 
-		HttpEntity entity2 = response.getEntity();
-		return entity2.getContent();
+		HttpEntity responseEntity = response.getEntity();
+		return responseEntity.getContent();
 	}
 
 	public String getResponseContent(String httpUrl) throws IOException {
